@@ -5,18 +5,18 @@
 # test_config.properties (which Robolectric reads) into target/.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T=$(realpath -m "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/aar-test $T/generated-sources/r $T/test-classes/com/android/tools
+mkdir -p "$T/classes" "$T/aar-test" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res=() pkgs=()
-for aar in $T/aar/*.aar; do
+for aar in "$T"/aar/*.aar; do
     d=$T/aar-x/$(basename "$aar" .aar)
     if [ ! -d "$d" ]; then
-        mkdir -p "$d" && (cd "$d" && jar xf "$(realpath "../../../$aar")")
+        mkdir -p "$d" && (cd "$d" && jar xf "$aar")
     fi
-    out=$T/classes
-    case "$aar" in *androidx.test*) out=$T/aar-test ;; esac
-    [ -f "$d/classes.jar" ] && (cd $out && jar xf "$(realpath "../../$d/classes.jar")" && rm -rf META-INF)
+    out="$T/classes"
+    case "$aar" in *androidx.test*) out="$T/aar-test" ;; esac
+    [ -f "$d/classes.jar" ] && (cd "$out" && jar xf "$d/classes.jar" && rm -rf META-INF)
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -27,11 +27,11 @@ assets=()
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
-    -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ \
+    -I $FRAMEWORK -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$extra"
 root=$(pwd)
-cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+cat > "$T"/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$root/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.tsc.passconnect
 PROPS
