@@ -171,13 +171,13 @@ public class MainApp extends Application {
 
     private void initImageLoader() {
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .displayer(new FadeInBitmapDisplayer(300, true, true, false))
                 .build();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(defaultOptions)
-                .a(50)
+                .memoryCacheSizePercentage(50)
                 .build();
         ImageLoader.getInstance().init(config);
     }
@@ -202,7 +202,7 @@ public class MainApp extends Application {
         int status = GooglePlayServicesUtil.a(this);
         if (status != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.d(status)) {
-                NotificationHelper.postNotification(this, getString(R.string.app_name_full), GooglePlayServicesUtil.a(status),
+                NotificationHelper.showLocalNotification(this, getString(R.string.app_name_full), GooglePlayServicesUtil.a(status),
                         GooglePlayServicesUtil.a(status, this, 1));
             }
             return false;
@@ -255,7 +255,7 @@ public class MainApp extends Application {
                         String accountName = prefs.getString(key, "");
                         // Check-in is on by default, both globally and for each account.
                         if (prefs.getBoolean("automatic_check_in_store_enabled" + accountId, true)) {
-                            BeaconService.registerAccount(this, accountId, accountName);
+                            BeaconService.registerBeacon(this, accountId, accountName);
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class MainApp extends Application {
 
             if (iM3VersionHelper.hasApiLevel(18) && getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                 for (PassBeacon beacon : pass.getBeacons()) {
-                    BeaconService.registerBeacon(this, beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor(), pass);
+                    BeaconService.addPassBeacon(this, beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor(), pass);
                 }
             }
         }
