@@ -184,7 +184,7 @@ public class GiftPurchaseConfirmActivity extends BaseActivity {
                             pass = createdPass;
                             if (purchaseRequest.isForSelf()) {
                                 // Only a card bought for oneself is added to the app's own passes.
-                                BaseActivity.mainApp.addPass(createdPass);
+                                BaseActivity.mainApp.updateConsumerPass(createdPass);
                             }
 
                             // After purchase, the card info line is reused to show the purchase

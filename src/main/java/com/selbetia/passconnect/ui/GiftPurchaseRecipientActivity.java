@@ -295,7 +295,7 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
         // Called only when the state spinner's country differs from locale by reference.
         if (stateSpinner.getCountry() != locale)
         {
-            stateSpinner.a(locale, expectedState);
+            stateSpinner.setCountryAndState(locale, expectedState);
         }
 
         // Shows a numeric keyboard for US postal codes and capital letters for every other

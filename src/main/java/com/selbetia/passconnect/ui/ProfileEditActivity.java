@@ -94,7 +94,7 @@ public class ProfileEditActivity extends BaseActivity {
         logOutText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainApp.logOut();
+                mainApp.logOut2();
                 // After logging out, the login screen gets this activity's component name so it
                 // can come back here, and the extra flag keeps it from showing its login toast.
                 // finish() removes this screen so Back cannot return to the logged-out profile.

@@ -22,7 +22,7 @@ public class RewardListActivity extends BasePassListActivity {
     }
 
     @Override
-    protected PMTypes.PassType getPassType() {
+    protected PMTypes.PassType tintStatusBar() {
         return PMTypes.PassType.REWARD;
     }
 
