@@ -245,7 +245,7 @@ public class MainApp extends Application {
         updateGeofences();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Beacon ranging needs Bluetooth LE, which requires API level 18 and the hardware feature.
-        if (iM3VersionHelper.hasApiLevel(18) && getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (iM3VersionHelper.isSdkAtLeast(18) && getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
             if (prefs.getBoolean("automatic_check_in_enabled", true)) {
                 for (String key : prefs.getAll().keySet()) {
                     // These keys are written by setConsumerPasses as prefix plus account id, so
@@ -326,7 +326,7 @@ public class MainApp extends Application {
                 }
             }
 
-            if (iM3VersionHelper.hasApiLevel(18) && getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            if (iM3VersionHelper.isSdkAtLeast(18) && getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
                 for (PassBeacon beacon : pass.getBeacons()) {
                     BeaconService.addPassBeacon(this, beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor(), pass);
                 }

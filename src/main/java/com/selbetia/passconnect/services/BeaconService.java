@@ -65,7 +65,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
         // NOT_STICKY.
         int startMode = START_STICKY;
         // JELLY_BEAN_MR2 is API 18, the first level with BLE support.
-        if (iM3VersionHelper.isAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2) &&
+        if (iM3VersionHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2) &&
                 getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) { // BLE beacon monitoring
             IBeaconManager iBeaconManager = IBeaconManager.getInstanceForApplication(this);
             // The -1 default and any state other than ON or OFF match neither branch and are

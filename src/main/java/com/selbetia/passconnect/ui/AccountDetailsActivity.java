@@ -159,7 +159,7 @@ public class AccountDetailsActivity extends BaseActivity {
             if (!TextUtils.isEmpty(account.getAddressLine1())) {
                 addressView.setText(account.getAddressLine1());
 
-                cszView.setText(iM3StringFormatter.formatCityStateZip(account.getCity(), account.getState(), account.getPostalCode()));
+                cszView.setText(iM3StringFormatter.formatCityStatePostalCode(account.getCity(), account.getState(), account.getPostalCode()));
             }
             else {
                 // Without a first address line, the city, state and zip line is hidden as well.

@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Updates the status bar color to a darker shade of the brand color */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void tintStatusBar() {
-        if (iM3VersionHelper.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+        if (iM3VersionHelper.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             float[] hsv = new float[3];
             int statusBarColor = getResources().getColor(R.color.brand);
             Color.colorToHSV(statusBarColor, hsv);
