@@ -95,22 +95,22 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
         phoneField.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
         form = new iM3Form();
-        form.a(firstNameField,
+        form.addField(firstNameField,
                 new iM3NotEmptyValidator(getString(R.string.validation_field_required)));
-        form.a(lastNameField,
+        form.addField(lastNameField,
                 new iM3NotEmptyValidator(getString(R.string.validation_field_required)));
-        form.a(phoneField,
+        form.addField(phoneField,
                 new iM3NotEmptyValidator(getString(R.string.validation_field_required)),
                 new iM3PhoneValidator(getString(R.string.validation_phone)));
-        form.a(emailField,
+        form.addField(emailField,
                 new iM3NotEmptyValidator(getString(R.string.validation_field_required)),
                 new iM3EmailValidator(getString(R.string.validation_email)));
-        form.a(confirmEmailField,
+        form.addField(confirmEmailField,
                 new iM3NotEmptyValidator(getString(R.string.validation_field_required)),
                 new iM3FormValidator()
                 {
                     @Override
-                    public boolean a(String s)
+                    public boolean isValid(String s)
                     {
                         // Ignores its argument and compares the current text of both email fields,
                         // exactly and case-sensitively.
@@ -118,7 +118,7 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
                     }
 
                     @Override
-                    public String a()
+                    public String getErrorMessage()
                     {
                         return getString(R.string.validation_confirm_email);
                     }
@@ -159,15 +159,15 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
             // selected at that moment.
             postalCodeValidator = new iM3PostalCodeValidator(
                     getString(R.string.validation_postal_code), Locale.US);
-            form.a(addressLine1Field,
+            form.addField(addressLine1Field,
                     new iM3NotEmptyValidator(getString(R.string.validation_field_required)));
-            form.a(cityField,
+            form.addField(cityField,
                     new iM3NotEmptyValidator(getString(R.string.validation_field_required)));
-            form.a(countrySpinner,
+            form.addField(countrySpinner,
                     new iM3NotEmptyValidator(getString(R.string.validation_field_required)));
-            form.a(stateSpinner,
+            form.addField(stateSpinner,
                     new iM3NotEmptyValidator(getString(R.string.validation_field_required)));
-            form.a(postalCodeField,
+            form.addField(postalCodeField,
                     new iM3NotEmptyValidator(getString(R.string.validation_field_required)),
                     postalCodeValidator);
         }
@@ -189,10 +189,10 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
                 // branch.
                 if (postalCodeValidator != null)
                 {
-                    postalCodeValidator.a(locale);
+                    postalCodeValidator.setLocale(locale);
                 }
                 // On failure, shows a dialog and returns before purchaseRequest is changed.
-                if (!form.a())
+                if (!form.validate())
                 {
                     new AlertDialog.Builder(GiftPurchaseRecipientActivity.this)
                             .setTitle(R.string.gift_purchase_invalid_form_title)
