@@ -389,7 +389,7 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
                     Locale locale = null;
                     // Picks the first key whose country code equals the contact's country,
                     // ignoring case. If none matches, locale stays null.
-                    for (Locale l : LocaleData.a.keySet())
+                    for (Locale l : LocaleData.STATES_BY_COUNTRY.keySet())
                     {
                         if (l.getCountry().equalsIgnoreCase(country))
                         {

@@ -246,7 +246,7 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
             // Matches the stored country code against the LocaleData keys. If nothing matches,
             // locale stays null and that null is passed to updateLocale.
             Locale locale = null;
-            for (Locale key : LocaleData.locales.keySet()) {
+            for (Locale key : LocaleData.STATES_BY_COUNTRY.keySet()) {
                 if (key.getCountry().equals(consumer.getCountry())) {
                     locale = key;
                     break;

@@ -169,7 +169,7 @@ public class ProfileEditActivity extends BaseActivity {
         // Locales are matched on the country code alone. If no code matches, or the consumer has
         // no country, null is passed on to selectLocale.
         Locale nationLocale = null;
-        for (Locale currentLocale : LocaleData.locales.keySet()) {
+        for (Locale currentLocale : LocaleData.STATES_BY_COUNTRY.keySet()) {
             if (currentLocale.getCountry().equals(consumer.getCountry())) {
                 nationLocale = currentLocale;
                 break;
