@@ -443,7 +443,7 @@ public class AccountDetailsActivity extends BaseActivity {
 
         SilentConnectionListener<PMAccount[]> pmcl = new SilentConnectionListener<PMAccount[]>() {
             @Override
-            public void onCompleted(Object data) {
+            public void onCompleted(PMAccount[] data) {
                 addFavoriteAccounts((PMAccount[]) data);
             }
 
