@@ -1,0 +1,19 @@
+// Stands in for Google Play services (common): the Play services app on the device is not here.
+package com.google.android.gms.common.api;
+
+/**
+ * The outcome of a Play services call.
+ */
+public final class Status {
+
+    private final int mStatusCode;
+
+    public Status(int statusCode) {
+        mStatusCode = statusCode;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + mStatusCode + "}";
+    }
+}
