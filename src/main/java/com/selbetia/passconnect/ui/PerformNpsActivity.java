@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerMessage;
-import com.selbetia.passconnect.utils.ErrorHandler;
 import com.selbetia.passconnect.utils.ProgressDialogConnectionListener;
 import com.tsc.passconnect.R;
 
@@ -60,7 +59,7 @@ public class PerformNpsActivity extends BaseActivity {
 
     final void sendScore(int score) {
         PassMarketConsumerAPI.performNps(message.getRelevantPassTransactionId(), score,
-                new ProgressDialogConnectionListener<Void>(this, new ErrorHandler.Authorization(this)) {
+                new ProgressDialogConnectionListener<Void>(this) {
                     @Override
                     public void onCompleted(Void data) {
                         hideProgress();
