@@ -1,7 +1,7 @@
 // Replacement server for what can't be had here: the PassMarket backend (consumer API), the
-// device-registration web service and the site's pass redeem page. A small in-memory server on the
-// JDK's HTTP server, its catalogue loaded from seed.json beside this file; written from the app's
-// side of the contract (PassMarketConsumerAPI, WebServices).
+// device-registration web service, the site's pass redeem page and its wallet pass files. A small
+// in-memory server on the JDK's HTTP server, its catalogue loaded from seed.json beside this file;
+// written from the app's side of the contract (PassMarketConsumerAPI, WebServices, Pass).
 package passmarket.server;
 
 import com.google.gson.Gson;
@@ -211,7 +211,7 @@ public final class PassMarketServer {
                 result = route(ex);
             }
             if (result instanceof byte[]) {
-                type = "image/png";
+                type = ex.getRequestURI().getPath().startsWith("/img/") ? "image/png" : "application/vnd.apple.pkpass";
                 body = (byte[]) result;
             } else {
                 body = mGson.toJson(result).getBytes(StandardCharsets.UTF_8);
@@ -277,8 +277,19 @@ public final class PassMarketServer {
         if (key.matches("GET img/[^/]+")) {
             return image(s[1]);
         }
-        if (key.matches("GET passes/[^/]+")) {
-            return passDownload(pass(s[1]));
+        // Wallet pass files: a consumer's pass, a new pass of a template, a pass update
+        if (key.matches("GET pass/[^/]+\\.pkpass")) {
+            return pkpass(ownPass(user(ex), s[1].replaceFirst("\\.pkpass$", "")));
+        }
+        if (key.matches("GET template/[^/]+\\.pkpass")) {
+            return pkpass(createPass(user(ex), template(s[1].replaceFirst("\\.pkpass$", ""))));
+        }
+        if (key.matches("GET wallet/v1/passes/[^/]+/[^/]+")) {
+            JsonObject pass = pass(s[4]);
+            if (!("ApplePass " + str(pass, "AuthenticationToken")).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                throw new Fail(401, "Wrong pass authentication token");
+            }
+            return pkpass(pass);
         }
         if (!key.matches("\\w+ api/.*")) {
             throw new Fail(404, "No such path");
@@ -495,7 +506,7 @@ public final class PassMarketServer {
     /** An account as sent: without the server's own parts, with its templates unless told not to. */
     private JsonObject accountView(JsonObject account, boolean templates) {
         JsonObject o = account.deepCopy();
-        for (String key : new String[] {"Menu", "Hours", "Gift", "AgencyId"}) {
+        for (String key : new String[] {"Menu", "Hours", "Gift", "Beacons", "AgencyId"}) {
             o.remove(key);
         }
         if (!templates) {
@@ -776,9 +787,72 @@ public final class PassMarketServer {
         return pass;
     }
 
-    /** Wallet pass download (hook: the wallet's pass file format goes here). */
-    private Object passDownload(JsonObject pass) {
-        throw new Fail(404, "No wallet file for " + str(pass, "PassId"));
+    /**
+     * The pass as a wallet pass file: a zip of pass.json (standard keys; serial number = pass id,
+     * the merchant's relevant locations and beacons, updates from /wallet) and its images.
+     */
+    private byte[] pkpass(JsonObject p) throws IOException {
+        JsonObject account = mAccounts.get(str(p, "AccountId"));
+        JsonObject template = mTemplates.get(str(p, "PassTemplateId"));
+        int type = p.get("PassTemplateTypeId").getAsInt();
+        JsonObject j = new JsonObject();
+        j.addProperty("formatVersion", 1);
+        j.addProperty("passTypeIdentifier", "pass.passmarket." + new String[] {"pass", "loyalty", "coupon", "reward", "gift"}[type]);
+        j.addProperty("serialNumber", str(p, "PassId"));
+        j.addProperty("description", str(p, "Description"));
+        j.addProperty("organizationName", str(p, "AccountName"));
+        j.addProperty("logoText", str(p, "AccountName"));
+        j.addProperty("webServiceURL", getOrigin() + "/wallet");
+        j.addProperty("authenticationToken", str(p, "AuthenticationToken"));
+        j.add("relevantDate", template.get("RelevantDate"));
+        j.add("expirationDate", p.get("ExpirationDateTime"));
+        j.addProperty("voided", p.get("PassStatusTypeId").getAsInt() == REDEEMED);
+        JsonArray locations = new JsonArray();
+        for (JsonElement e : account.getAsJsonArray("RelevantLocations")) {
+            JsonObject location = new JsonObject();
+            location.add("latitude", e.getAsJsonObject().get("Latitude"));
+            location.add("longitude", e.getAsJsonObject().get("Longitude"));
+            location.add("relevantText", e.getAsJsonObject().get("RelevantText"));
+            locations.add(location);
+        }
+        j.add("locations", locations);
+        j.add("beacons", account.has("Beacons") ? account.get("Beacons") : new JsonArray());
+        JsonObject barcode = new JsonObject();
+        barcode.addProperty("format", "PKBarcodeFormatQR");
+        barcode.addProperty("message", str(p, "ExternalIdentifier"));
+        barcode.addProperty("messageEncoding", "iso-8859-1");
+        j.add("barcode", barcode);
+        JsonObject style = new JsonObject();
+        JsonArray header = new JsonArray(), primary = new JsonArray(), back = new JsonArray();
+        if (type == LOYALTY) {
+            primary.add(passField("balance", "Balance", p.get("CurrentCount").getAsString()));
+        }
+        for (JsonElement e : p.getAsJsonArray("Fields")) {
+            JsonObject f = e.getAsJsonObject();
+            (f.get("PassFieldTemplateTypeId").getAsInt() == HEADER ? header : back).add(passField(str(f, "Key"), str(f, "Label"), str(f, "Value")));
+        }
+        style.add("headerFields", header);
+        style.add("primaryFields", primary);
+        style.add("backFields", back);
+        j.add(type == COUPON || type == REWARD ? "coupon" : "storeCard", style);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("pass.json"));
+            zip.write(mGson.toJson(j).getBytes(StandardCharsets.UTF_8));
+            for (String name : new String[] {"icon.png", "logo.png", "strip.png"}) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(name));
+                zip.write(image(str(p, "AccountId") + name));
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static JsonObject passField(String key, String label, String value) {
+        JsonObject f = new JsonObject();
+        f.addProperty("key", key);
+        f.addProperty("label", label);
+        f.addProperty("value", value);
+        return f;
     }
 
     private static JsonArray inAgency(List<JsonObject> list, String agencyId) {
