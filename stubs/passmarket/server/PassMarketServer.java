@@ -71,13 +71,19 @@ public final class PassMarketServer {
         final Set<String> mFavorites = new LinkedHashSet<>();
     }
 
-    /** An answer with an HTTP status other than 200. */
+    /** An answer with an HTTP status other than 200 (a redirect with its location). */
     private static final class Fail extends RuntimeException {
         final int mStatus;
+        final String mLocation;
 
         Fail(int status, String message) {
+            this(status, message, null);
+        }
+
+        Fail(int status, String message, String location) {
             super(message);
             mStatus = status;
+            mLocation = location;
         }
     }
 
@@ -96,6 +102,7 @@ public final class PassMarketServer {
     private final Map<String, JsonObject> mDevices = new HashMap<>();
     private final Map<Integer, Integer> mScores = new HashMap<>();
     private final List<String> mCheckIns = new ArrayList<>();
+    private final Map<String, String> mShortLinks = new HashMap<>();
     private int mSeq = 100;
 
     private PassMarketServer(int port) throws IOException {
@@ -162,6 +169,9 @@ public final class PassMarketServer {
             mAgencyNames.put(str(agency.getAsJsonObject(), "AgencyId"), str(agency.getAsJsonObject(), "AgencyName"));
         }
         mCategories = seed.getAsJsonArray("Categories");
+        for (Map.Entry<String, JsonElement> link : seed.getAsJsonObject("ShortLinks").entrySet()) {
+            mShortLinks.put(link.getKey(), link.getValue().getAsString());
+        }
         for (JsonElement e : seed.getAsJsonArray("Accounts")) {
             JsonObject account = e.getAsJsonObject();
             mAccounts.put(str(account, "AccountId"), account);
@@ -203,6 +213,7 @@ public final class PassMarketServer {
 
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
+        String location = null;
         String type = "application/json; charset=utf-8";
         byte[] body;
         try {
@@ -218,6 +229,7 @@ public final class PassMarketServer {
             }
         } catch (Fail f) {
             status = f.mStatus;
+            location = f.mLocation;
             body = error(f.getMessage());
         } catch (RuntimeException e) {
             // Malformed paths, numbers and JSON bodies
@@ -225,8 +237,8 @@ public final class PassMarketServer {
             body = error("Bad request: " + e);
         }
         log(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
-        if (status == 302) {
-            ex.getResponseHeaders().set("Location", getOrigin() + "/pass/redeemed/" + lastSegment(ex));
+        if (location != null) {
+            ex.getResponseHeaders().set("Location", location);
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -240,11 +252,6 @@ public final class PassMarketServer {
         o.addProperty("ErrorCode", 0);
         o.addProperty("Message", message);
         return mGson.toJson(o).getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static String lastSegment(HttpExchange ex) {
-        String path = ex.getRequestURI().getPath();
-        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /** Answers one request: the value to send as JSON (or PNG bytes), or a Fail. */
@@ -273,6 +280,9 @@ public final class PassMarketServer {
         }
         if (key.matches("GET pass/redeemed/[^/]+")) {
             return pass(s[2]);
+        }
+        if (s.length == 1 && mShortLinks.containsKey(s[0])) {
+            throw new Fail(302, "Short link", mShortLinks.get(s[0]));
         }
         if (key.matches("GET img/[^/]+")) {
             return image(s[1]);
@@ -318,7 +328,7 @@ public final class PassMarketServer {
         if (a.matches("GET consumer/gift/[^/]+")) return giftTemplate(account(s[3]));
         if (a.matches("POST consumer/gift/[^/]+")) return createGift(c, template(s[3]), json(body));
         if (a.matches("GET consumer/referralinfo/[^/]+")) return referralInfo(ownPass(c, s[3]));
-        if (a.matches("GET consumer/referrallink/[^/]+")) return new JsonPrimitive(getOrigin() + "/r/" + str(ownPass(c, s[3]), "AuthenticationToken"));
+        if (a.matches("GET consumer/referrallink/[^/]+")) return referralLink(ownPass(c, s[3]));
         if (a.equals("GET consumer/messages")) return messages(c, q.get("agencyId"));
         if (a.matches("PUT consumer/messages/\\d+/read")) return readMessage(message(c, s[3]));
         if (a.matches("DELETE consumer/messages/\\d+")) { c.mMessages.remove(message(c, s[3])); return new JsonObject(); }
@@ -780,7 +790,7 @@ public final class PassMarketServer {
             throw new Fail(400, "This pass can't be redeemed");
         }
         if (pass.get("PassStatusTypeId").getAsInt() == REDEEMED) {
-            throw new Fail(302, "Already redeemed");
+            throw new Fail(302, "Already redeemed", getOrigin() + "/pass/redeemed/" + id);
         }
         pass.addProperty("PassStatusTypeId", REDEEMED);
         pass.addProperty("RevisionDateTime", iso(System.currentTimeMillis()));
@@ -871,6 +881,13 @@ public final class PassMarketServer {
         o.addProperty("ReferralJoinCount", pass.has("ReferralJoinCount") ? pass.get("ReferralJoinCount").getAsInt() : 0);
         o.addProperty("ReferralTransactionCount", 0);
         return o;
+    }
+
+    /** A short link of the pass that adds its template's pass to a friend's wallet. */
+    private JsonPrimitive referralLink(JsonObject pass) {
+        String code = "r" + str(pass, "AuthenticationToken").substring(0, 8);
+        mShortLinks.put(code, "https://ticketing.example/template/" + str(pass, "PassTemplateId") + ".pkpass");
+        return new JsonPrimitive(getOrigin() + "/" + code);
     }
 
     // ----------------------------------------
