@@ -3,12 +3,14 @@ package com.selbetia.passconnect.utils;
 import android.text.TextUtils;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
 
 /** Plain HTTP requests outside the PassMarket API, such as resolving short links */
 public final class NetHelper {
@@ -17,21 +19,31 @@ public final class NetHelper {
     }
 
     /**
-     * GETs the URL without following redirects, so a redirect's Location header can be read. The
-     * body is read into memory. When the system property "passconnect.server" is set, the
-     * request goes to that origin with the URL's path and query.
+     * GETs the URL without following redirects and answers its status and headers, so a
+     * redirect's Location header can be read. When the system property "passconnect.server" is
+     * set, the request goes to that origin with the URL's path and query.
      */
     public static HttpResponse getResponse(String url) throws IOException {
         String server = System.getProperty("passconnect.server");
         if (!TextUtils.isEmpty(server)) {
             url = url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", server.replaceAll("/+$", ""));
         }
-        try (CloseableHttpClient client = HttpClientBuilder.create().disableRedirectHandling().build()) {
-            HttpResponse response = client.execute(new HttpGet(url));
-            if (response.getEntity() != null) {
-                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+        // HttpURLConnection rather than HttpClient: Android's own copies of HttpClient's old SSL
+        // classes shadow the library's
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setInstanceFollowRedirects(false);
+            HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, connection.getResponseCode(), connection.getResponseMessage());
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (header.getKey() != null) {
+                    for (String value : header.getValue()) {
+                        response.addHeader(header.getKey(), value);
+                    }
+                }
             }
             return response;
+        } finally {
+            connection.disconnect();
         }
     }
 }
