@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -35,7 +36,7 @@ public final class GoogleCloudMessaging {
      * Registers the app for pushes from the sender and returns its registration id, the same id
      * for the same app and sender within this process.
      */
-    public String a(String senderId) {
+    public String a(String senderId) throws java.io.IOException {
         synchronized (sRegistrationIds) {
             String key = mContext.getPackageName() + "/" + senderId;
             String registrationId = sRegistrationIds.get(key);
