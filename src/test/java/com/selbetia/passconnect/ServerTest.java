@@ -1,18 +1,33 @@
 package com.selbetia.passconnect;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.selbetia.passconnect.api.PMConnection;
 import com.selbetia.passconnect.api.PMConnectionListener;
 import com.selbetia.passconnect.api.PMError;
+import com.selbetia.passconnect.api.PassMarketConsumerAPI;
+import com.selbetia.passconnect.api.domainobjects.PMConsumerLoginRequest;
+import com.selbetia.passconnect.ui.BaseActivity;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+
+import sun.misc.Unsafe;
 
 import passmarket.server.PassMarketServer;
 
@@ -35,6 +50,52 @@ public abstract class ServerTest {
     public static void stopServer() {
         server.stop();
         System.clearProperty("passconnect.server");
+    }
+
+    /**
+     * BaseActivity keeps the MainApp of its first load in a static final field; on a device there
+     * is one MainApp a process, while Robolectric makes one a test in the same class loader.
+     */
+    @Before
+    public void pointBaseActivityAtThisApp() throws Exception {
+        Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Unsafe unsafe = (Unsafe) unsafeField.get(null);
+        Field field = BaseActivity.class.getDeclaredField("mainApp");
+        unsafe.ensureClassInitialized(BaseActivity.class);
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), MainApp.getInstance());
+    }
+
+    /** Signs the demo consumer in through the API, as the sign-in screens do. */
+    protected static void signIn() throws InterruptedException {
+        call(l -> PassMarketConsumerAPI.logIn(PMConsumerLoginRequest.createWithPrimaryPhone("5551234567", "secret1"), l));
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("condition not met", condition.getAsBoolean());
+    }
+
+    /**
+     * Starts an activity as the system does: one that finishes in onCreate is neither started nor
+     * resumed.
+     */
+    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** The next activity the app asked to start, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /**

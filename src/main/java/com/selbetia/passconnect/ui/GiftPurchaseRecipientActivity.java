@@ -324,7 +324,7 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
                             ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_SOURCE,
                             ContactsContract.CommonDataKinds.Phone.NUMBER,
                             ContactsContract.CommonDataKinds.StructuredPostal.STREET,
-                            ContactsContract.CommonDataKinds.StructuredPostal.PO_BOX,
+                            ContactsContract.CommonDataKinds.StructuredPostal.POBOX,
                             ContactsContract.CommonDataKinds.StructuredPostal.CITY,
                             ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,
                             ContactsContract.CommonDataKinds.StructuredPostal.REGION,
@@ -381,7 +381,7 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
                     addressLine1Field.setText(c.getString(c.getColumnIndex(
                             ContactsContract.CommonDataKinds.StructuredPostal.STREET)));
                     addressLine2Field.setText(c.getString(c.getColumnIndex(
-                            ContactsContract.CommonDataKinds.StructuredPostal.PO_BOX)));
+                            ContactsContract.CommonDataKinds.StructuredPostal.POBOX)));
                     cityField.setText(c.getString(c.getColumnIndex(
                             ContactsContract.CommonDataKinds.StructuredPostal.CITY)));
                     String country = c.getString(c.getColumnIndex(
