@@ -150,6 +150,18 @@ public final class PassMarketServer {
         }
     }
 
+    /** Adds copies of an account (new ids, same templates) at one point: a market with many stores. */
+    public synchronized void copyAccount(String id, int copies, double latitude, double longitude) {
+        for (int i = 0; i < copies; i++) {
+            JsonObject copy = account(id).deepCopy();
+            copy.addProperty("AccountId", id + "-" + ++mSeq);
+            copy.addProperty("Latitude", latitude);
+            copy.addProperty("Longitude", longitude);
+            mAccounts.put(str(copy, "AccountId"), copy);
+            mAccountList.add(copy);
+        }
+    }
+
     /** The push registration id the device registered with the device service, or null. */
     public synchronized String getPushRegistration(String deviceId) {
         JsonObject device = mDevices.get(deviceId);
