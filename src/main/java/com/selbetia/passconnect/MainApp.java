@@ -555,6 +555,7 @@ public class MainApp extends Application {
                 editor.putString("profile_pass_beacon_name" + pass.getAccountId(), pass.getAccountName());
             }
             editor.apply();
+            startBeaconService();
         }
         for (OnConsumerPassesLoadedListener listener : consumerPassesListeners) {
             // A null array tells listeners that passes are unavailable, which is how logOut2

@@ -19,11 +19,7 @@ import com.selbetia.passconnect.receivers.UpdatePassRetryBroadcastReceiver;
 import com.selbetia.passconnect.utils.NotificationHelper;
 import com.selbetia.toolkit.utils.iM3Logger;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpResponseException;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,6 +29,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -194,17 +192,23 @@ public class Pass {
         if (!TextUtils.isEmpty(origin)) {
             url = url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", origin.replaceFirst("/$", ""));
         }
-        HttpGet request = new HttpGet(url);
-        for (Map.Entry<String, String> header : headers.entrySet()) {
-            request.setHeader(header.getKey(), header.getValue());
-        }
-        try (CloseableHttpClient client = HttpClientBuilder.create().disableRedirectHandling().build()) {
-            HttpResponse response = client.execute(request);
-            int status = response.getStatusLine().getStatusCode();
+        // HttpURLConnection rather than HttpClient: Android's own copies of HttpClient's old SSL
+        // classes shadow the library's
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setInstanceFollowRedirects(false);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            int status = connection.getResponseCode();
             if (status != 200) {
                 throw new HttpResponseException(status, "Pass download failed: " + status);
             }
-            return store(context, response.getEntity().getContent());
+            try (InputStream in = connection.getInputStream()) {
+                return store(context, in);
+            }
+        } finally {
+            connection.disconnect();
         }
     }
 
