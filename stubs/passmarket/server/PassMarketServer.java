@@ -162,6 +162,11 @@ public final class PassMarketServer {
         }
     }
 
+    /** The check-ins so far, each "consumerId accountId". */
+    public synchronized List<String> getCheckIns() {
+        return new ArrayList<>(mCheckIns);
+    }
+
     /** The push registration id the device registered with the device service, or null. */
     public synchronized String getPushRegistration(String deviceId) {
         JsonObject device = mDevices.get(deviceId);

@@ -306,7 +306,7 @@ public class Pass {
      */
     public Date getRelevantDate() {
         if (!TextUtils.isEmpty(mRelevantDate)) {
-            for (String pattern : new String[] {"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mmXXX"}) {
+            for (String pattern : new String[] {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mmXXX"}) {
                 try {
                     return new SimpleDateFormat(pattern, Locale.US).parse(mRelevantDate);
                 } catch (ParseException e) {

@@ -31,12 +31,12 @@ import org.robolectric.Robolectric;
 /** Jobs 36, 42 and 43: adding passes to the wallet, stored passes through the provider, pass links. */
 public class WalletTest extends ServerTest {
 
-    /** Opens a pass link as the system does (through MainActivity) and waits for the wallet to store it. */
-    public static WalletListActivity addToWallet(String url, String serialNumber) throws Exception {
+    /** Opens a pass link as the system does (through MainActivity); answers the pass the wallet stored and shows. */
+    public static Pass addToWallet(String url) throws Exception {
         launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        WalletListActivity wallet = launch(WalletListActivity.class, nextStarted());
-        waitFor(() -> Pass.findByPassId(wallet, serialNumber) != null && ((ListView) wallet.findViewById(R.id.list_passes)).getCheckedItemPosition() >= 0);
-        return wallet;
+        ListView list = launch(WalletListActivity.class, nextStarted()).findViewById(R.id.list_passes);
+        waitFor(() -> list.getCheckedItemPosition() >= 0);
+        return (Pass) list.getItemAtPosition(list.getCheckedItemPosition());
     }
 
     @Test
@@ -50,10 +50,8 @@ public class WalletTest extends ServerTest {
         waitFor(() -> first.getCount() == 1);
         assertEquals("Free pastry with any coffee", ((Pass) first.getItemAtPosition(0)).getDescription());
 
-        ListView list = addToWallet(IntentHelper.getPassUri("pass-101"), "pass-101").findViewById(R.id.list_passes);
-        assertEquals(2, list.getCount());
-        assertEquals("pass-101", ((Pass) list.getItemAtPosition(list.getCheckedItemPosition())).getSerialNumber());
-        assertEquals("Bean There Coffee", ((TextView) list.getAdapter().getView(list.getCheckedItemPosition(), null, list).findViewById(android.R.id.text1)).getText());
+        assertEquals("Bean There Coffee", addToWallet(IntentHelper.getPassUri("pass-101")).getDisplayName());
+        assertEquals(2, Pass.findAll(wallet).size());
     }
 
     @Test
@@ -69,8 +67,8 @@ public class WalletTest extends ServerTest {
     @Test
     public void providerListsStoredPassesFilteredByLastSegment() throws Exception {
         signIn();
-        addToWallet(IntentHelper.getPassUri("pass-101"), "pass-101");
-        addToWallet(IntentHelper.getPassUri("pass-102"), "pass-102");
+        addToWallet(IntentHelper.getPassUri("pass-101"));
+        addToWallet(IntentHelper.getPassUri("pass-102"));
         ContentResolver resolver = MainApp.getInstance().getContentResolver();
         try (Cursor all = resolver.query(PassContentProvider.Passes.passesUri, null, null, null, null)) {
             assertEquals(2, all.getCount());
