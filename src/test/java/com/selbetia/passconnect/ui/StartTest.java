@@ -3,6 +3,7 @@ package com.selbetia.passconnect.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class StartTest extends ServerTest {
 
     @Test
     public void firstRunShowsTutorialLaterRunsLandOnLoyaltyWhichSendsSignedOutToSignIn() {
+        assertNotNull(PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).getString("device_id", null));
         assertTrue(launch(LaunchActivity.class, null).isFinishing());
         assertEquals(TutorialActivity.class.getName(), nextStarted().getComponent().getClassName());
         PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit().putBoolean("tutorial_shown", true).commit();
