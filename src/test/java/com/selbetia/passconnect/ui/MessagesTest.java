@@ -126,22 +126,25 @@ public class MessagesTest extends ServerTest {
     }
 
     @Test
-    public void notificationActionsMarkReadAndDelete() throws Exception {
+    public void notificationActionsMarkReadAndDeleteButNeedTheMessageId() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NotificationHelper.showMessageNotification(app, 2, "A free pastry");
         NotificationHelper.showMessageNotification(app, 3, "How was your visit?");
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        // Without a message id the action is ignored: nothing is sent, cancelled or reloaded
+        app.sendBroadcast(new Intent("com.tsc.passconnect.MESSAGE_DELETE").setClass(app, NotificationActionBroadcastReceiver.class));
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNull(MainApp.getInstance().getMessages());
+        assertEquals(2, notifications.size());
+
         notifications.getNotification("loyalty", 2).actions[0].actionIntent.send();
         waitFor(() -> MainApp.getInstance().getMessages() != null);
         assertNotNull(message(2).getReadDateTime());
         notifications.getNotification("loyalty", 3).actions[1].actionIntent.send();
         waitFor(() -> MainApp.getInstance().getMessages().length == 2);
         assertEquals(0, notifications.size());
-        // Without a message id the action is ignored
-        NotificationHelper.showMessageNotification(app, 1, "Welcome");
-        app.sendBroadcast(new Intent("com.tsc.passconnect.MESSAGE_DELETE").setClass(app, NotificationActionBroadcastReceiver.class));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, notifications.size());
-        assertNotNull(message(1));
     }
 }

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,14 +71,14 @@ public class MoreTest extends ServerTest {
 
     @Test
     public void checkInSwitchesRegisterAndRemoveTheStoreBeacon() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         signInWithPasses();
         Intent beaconIntent;
-        while ((beaconIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && !BeaconService.class.getName().equals(beaconIntent.getComponent().getClassName())) {
-        }
+        do {
+            beaconIntent = shadowOf(app).getNextStartedService();
+        } while (!BeaconService.class.getName().equals(beaconIntent.getComponent().getClassName()));
         Robolectric.buildService(BeaconService.class, beaconIntent).create().startCommand(0, 1);
         IBeaconManager beacons = IBeaconManager.getInstanceForApplication(app);
         assertEquals(List.of("acct-1"), regions(beacons));
