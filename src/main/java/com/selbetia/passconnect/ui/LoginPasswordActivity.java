@@ -235,6 +235,7 @@ public class LoginPasswordActivity extends BaseActivity
 
                 public void onLoginCompleted(PMConsumer consumer)
                 {
+                    hideProgress();
                     finishWithConsumer(consumer);
                 }
             }).start();

@@ -26,6 +26,7 @@ import com.tsc.passconnect.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -55,6 +56,7 @@ public class SignInTest extends ServerTest {
         returnResult(login, request, password);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(PassMarketConsumerAPI.isAuthenticated());
         assertEquals(PMTypes.PassType.LOYALTY, MainApp.getInstance().getConsumerPasses()[0].getPassTemplateType());
         String[] favorites = (String[]) call(l -> PassMarketConsumerAPI.getFavoriteAccountIds("agency-1", l));
