@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.location.Geofence;
@@ -35,6 +36,7 @@ import com.selbetia.passconnect.ui.AccountDetailsActivity;
 import com.selbetia.passconnect.ui.WalletListActivity;
 import com.selbetia.passconnect.ui.WalletTest;
 import com.selbetia.passconnect.utils.IntentHelper;
+import com.tsc.passconnect.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,7 +131,8 @@ public class BackgroundTest extends ServerTest {
         String tag = pass.getPassTypeIdentifier() + "-" + pass.getSerialNumber();
         Intent wallet = opens(notification(tag, 1));
         assertEquals(WalletListActivity.class.getName(), wallet.getComponent().getClassName());
-        assertEquals(pass.getSerialNumber(), wallet.getStringExtra("pass_serialnumber"));
+        ListView list = launch(WalletListActivity.class, wallet).findViewById(R.id.list_passes);
+        assertEquals(pass.getSerialNumber(), ((Pass) list.getItemAtPosition(list.getCheckedItemPosition())).getSerialNumber());
 
         app.getSystemService(NotificationManager.class).cancelAll();
         Files.walk(new File(Pass.getPassesDirectory(app), pass.getKey()).toPath()).map(p -> p.toFile()).sorted((a, b) -> b.getPath().compareTo(a.getPath())).forEach(File::delete);

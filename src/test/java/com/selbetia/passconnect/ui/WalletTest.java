@@ -33,7 +33,9 @@ public class WalletTest extends ServerTest {
 
     /** Opens a pass link as the system does (through MainActivity); answers the pass the wallet stored and shows. */
     public static Pass addToWallet(String url) throws Exception {
-        launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        assertEquals(MainActivity.class.getName(), MainApp.getInstance().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        launch(MainActivity.class, link);
         ListView list = launch(WalletListActivity.class, nextStarted()).findViewById(R.id.list_passes);
         waitFor(() -> list.getCheckedItemPosition() >= 0);
         return (Pass) list.getItemAtPosition(list.getCheckedItemPosition());
@@ -55,13 +57,16 @@ public class WalletTest extends ServerTest {
     }
 
     @Test
-    public void signedOutDownloadGoesThroughSignInKeepingTheLink() throws Exception {
+    public void signedOutDownloadGoesThroughSignInThenAsksAgain() throws Exception {
         String url = IntentHelper.getPassUri("pass-101");
         launch(WalletListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         Intent login = started();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(url, login.getStringExtra("pass_download_url"));
         assertNull(Pass.findByPassId(MainApp.getInstance(), "pass-101"));
+        signIn();
+        launch(LoginActivity.class, login);
+        assertEquals(url, started().getDataString());
     }
 
     @Test
