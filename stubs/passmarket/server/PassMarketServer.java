@@ -66,6 +66,7 @@ public final class PassMarketServer {
         String mCode;
         boolean mVerified;
         int mProvider;
+        String mExternalToken;
         final List<JsonObject> mPasses = new ArrayList<>();
         final List<JsonObject> mMessages = new ArrayList<>();
         final Set<String> mFavorites = new LinkedHashSet<>();
@@ -410,18 +411,22 @@ public final class PassMarketServer {
         return session(c);
     }
 
-    /** Facebook sign-in: the stand-in's token "fb-<user id>"; the consumer is made on first use. */
+    /** Facebook sign-in: the stand-in's token "fb-<user id>"; the consumer (found by its token, whatever its phone) is made on first use. */
     private JsonObject logInExternal(JsonElement body) {
         JsonObject b = body.getAsJsonObject();
         String token = str(b, "AccessToken");
         if (!b.has("Provider") || b.get("Provider").getAsInt() != FACEBOOK || token == null || !token.matches("fb-.+")) {
             throw new Fail(401, "Invalid access token");
         }
-        Consumer c = mConsumers.get(token);
+        Consumer c = null;
+        for (Consumer other : mConsumers.values()) {
+            c = token.equals(other.mExternalToken) ? other : c;
+        }
         if (c == null) {
             c = newConsumer(token, null, null);
             c.mVerified = true;
             c.mProvider = FACEBOOK;
+            c.mExternalToken = token;
         }
         return session(c);
     }

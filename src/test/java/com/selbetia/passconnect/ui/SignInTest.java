@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -19,6 +18,7 @@ import com.selbetia.passconnect.MainApp;
 import com.selbetia.passconnect.ServerTest;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.constants.PMTypes;
+import com.selbetia.passconnect.api.domainobjects.PMConsumer;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerRegisterRequest;
 import com.selbetia.passconnect.api.domainobjects.PMSetPasswordRequest;
 import com.tsc.passconnect.R;
@@ -128,29 +128,31 @@ public class SignInTest extends ServerTest {
     }
 
     @Test
-    public void signsInWithFacebookFromPasswordAndRegisterScreens() throws Exception {
-        LoginPasswordActivity password = launch(LoginPasswordActivity.class, new Intent().putExtra("phone_number", newPhone())
-                .putExtra("login_provider", PMTypes.ProviderType.FACEBOOK));
-        assertFalse(password.findViewById(R.id.btn_log_in).isShown());
-        click(password, R.id.fb_login_button);
-        waitFor(password::isFinishing);
-        assertTrue(PassMarketConsumerAPI.isAuthenticated());
-        String consumerId = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).getString("consumer_id", null);
-
-        PassMarketConsumerAPI.logOut();
+    public void signsInWithFacebookFromRegisterScreenThenFromPasswordScreen() throws Exception {
         String phone = newPhone();
-        Intent toPassword = new Intent().putExtra("phone_number", phone)
-                .putExtra("activity_component_name", new ComponentName(password, LoginRegisterActivity.class));
-        password = launch(LoginPasswordActivity.class, toPassword);
+        LoginActivity login = launch(LoginActivity.class, null);
+        Intent toPassword = enterPhone(login, phone);
+        LoginPasswordActivity password = launch(LoginPasswordActivity.class, toPassword);
         Intent toRegister = awaitStarted();
         LoginRegisterActivity register = launch(LoginRegisterActivity.class, toRegister);
         click(register, R.id.fb_login_button);
         assertTrue(shadowOf(register).getResultIntent().getStringExtra("facebook_token").startsWith("fb-"));
         returnResult(password, toRegister, register);
-        LoginPasswordActivity fromRegister = password;
-        waitFor(fromRegister::isFinishing);
+        returnResult(login, toPassword, password);
         assertTrue(PassMarketConsumerAPI.isAuthenticated());
-        assertEquals(consumerId, PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).getString("consumer_id", null));
+        String consumerId = PreferenceManager.getDefaultSharedPreferences(login).getString("consumer_id", null);
+
+        // The Facebook account given a phone: its password screen offers only Facebook
+        call(l -> PassMarketConsumerAPI.updateConsumer(new PMConsumer().setPrimaryPhone(phone), l));
+        MainApp.getInstance().logOut2();
+        login = launch(LoginActivity.class, null);
+        toPassword = enterPhone(login, phone);
+        password = launch(LoginPasswordActivity.class, toPassword);
+        assertFalse(password.findViewById(R.id.btn_log_in).isShown());
+        click(password, R.id.fb_login_button);
+        returnResult(login, toPassword, password);
+        assertTrue(PassMarketConsumerAPI.isAuthenticated());
+        assertEquals(consumerId, PreferenceManager.getDefaultSharedPreferences(login).getString("consumer_id", null));
     }
 
     @Test
