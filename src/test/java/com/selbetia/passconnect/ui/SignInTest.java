@@ -23,17 +23,27 @@ import com.selbetia.passconnect.api.domainobjects.PMConsumerRegisterRequest;
 import com.selbetia.passconnect.api.domainobjects.PMSetPasswordRequest;
 import com.tsc.passconnect.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
 /** Jobs 5-12: signing in, registering, verifying, passwords, Facebook, signing out, the gate. */
 public class SignInTest extends ServerTest {
+
+    /** The merchant selected in Find stays for the process: later tests start without one. */
+    @After
+    public void forgetSelectedMerchant() throws Exception {
+        Field selected = SearchActivity.class.getDeclaredField("selectedAccount");
+        selected.setAccessible(true);
+        selected.set(null, null);
+    }
 
     // ---------------------------------------- the jobs
 
