@@ -198,6 +198,7 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
                         // Uses the first day of the current month, so a card that expires this
                         // month still passes.
                         currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), 1, 0, 0, 0);
+                        currentDate.set(Calendar.MILLISECOND, 0);
 
                         return (expDate.getTime() >= currentDate.getTimeInMillis());
                     }
