@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 /** Job 23: redeem a pass; a pass already used; no answer in 20 seconds offers retry. */
 public class RedeemTest extends ServerTest {
@@ -67,12 +68,19 @@ public class RedeemTest extends ServerTest {
     }
 
     @Test
-    public void passThatCantBeRedeemedHasNoUseButton() throws Exception {
+    public void usedOrUnredeemablePassHasNoUseButton() throws Exception {
         signIn();
         PMConsumerPass loyalty = (PMConsumerPass) call(l -> PassMarketConsumerAPI.createPass("tpl-loyalty-1", l));
         RedeemPassActivity screen = open(loyalty);
         assertEquals(View.GONE, screen.findViewById(R.id.btn_redeem).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.text_warning).getVisibility());
+        String couponId = ((PMConsumerPass) call(l -> PassMarketConsumerAPI.createPass("tpl-coupon-1", l))).getPassId();
+        call(l -> PassMarketConsumerAPI.redeemPass(couponId, l));
+        PMConsumerPass used = Arrays.stream((PMConsumerPass[]) call(l -> PassMarketConsumerAPI.getPasses("agency-1", l)))
+                .filter(p -> p.getPassId().equals(couponId)).findFirst().get();
+        RedeemPassActivity usedScreen = open(used);
+        assertEquals(View.GONE, usedScreen.findViewById(R.id.btn_redeem).getVisibility());
+        assertEquals(View.VISIBLE, usedScreen.findViewById(R.id.text_redeemed_date).getVisibility());
     }
 
     @Test
