@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 /** Job 23: redeem a pass; a pass already used; no answer in 20 seconds offers retry. */
@@ -88,14 +87,8 @@ public class RedeemTest extends ServerTest {
         signIn();
         PMConsumerPass reward = (PMConsumerPass) call(l -> PassMarketConsumerAPI.createPass("tpl-reward-1", l));
         RedeemPassActivity screen = open(reward);
+        // The system takes the connection in and nothing ever answers it.
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket ignored = silent.accept()) {
-                    Thread.sleep(60000);
-                } catch (Exception e) {
-                    // the test is over
-                }
-            }).start();
             System.setProperty("passconnect.server", "http://127.0.0.1:" + silent.getLocalPort());
             screen.findViewById(R.id.btn_redeem).performClick();
             String timeout = screen.getString(R.string.user_interface_timeout_title);
