@@ -1,6 +1,7 @@
 package com.selbetia.passconnect.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,11 +94,11 @@ public class GiftTest extends ServerTest {
         assertEquals(screen.getString(R.string.gift_error_missing_card_number_message), shadowOf(noNumber).getMessage().toString());
         AlertDialog noCvv = digitize(screen, "6035710000000018", "");
         assertEquals(screen.getString(R.string.gift_error_missing_cvv_message), shadowOf(noCvv).getMessage().toString());
-        AlertDialog wrongCvv = digitize(screen, "6035710000000018", "999");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != wrongCvv);
+        digitize(screen, "6035710000000018", "999"); // the server answers 400
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != noCvv);
         AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.gift_error_invalid_card_number_title), shadowOf(invalid).getTitle().toString());
         assertEquals(screen.getString(R.string.gift_error_invalid_card_number_message), shadowOf(invalid).getMessage().toString());
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
     }
 }
