@@ -50,7 +50,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 /** Jobs 37-41: pass relevance, pass updates, store geofences, beacon check-in and push. */
 public class BackgroundTest extends ServerTest {
@@ -64,8 +63,6 @@ public class BackgroundTest extends ServerTest {
         app = MainApp.getInstance();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // Play services' geofences outlive a test here; on a device they belong to the one app.
-        LocationServices.GeofencingApi.removeGeofences(null, LocationServices.GeofencingApi.getGeofences().stream().map(Geofence::getRequestId).collect(Collectors.toList()));
     }
 
     /** Creates and starts the latest service of that class the app asked for, as the system does. */

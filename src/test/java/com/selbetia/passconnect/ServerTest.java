@@ -12,6 +12,8 @@ import com.selbetia.passconnect.api.PMError;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerLoginRequest;
 import com.selbetia.passconnect.ui.BaseActivity;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationServices;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import sun.misc.Unsafe;
 
@@ -64,6 +67,8 @@ public abstract class ServerTest {
         Field field = BaseActivity.class.getDeclaredField("mainApp");
         unsafe.ensureClassInitialized(BaseActivity.class);
         unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), MainApp.getInstance());
+        // Play services' geofences outlive a test here; on a device they belong to the one app.
+        LocationServices.GeofencingApi.removeGeofences(null, LocationServices.GeofencingApi.getGeofences().stream().map(Geofence::getRequestId).collect(Collectors.toList()));
     }
 
     /** Signs the demo consumer in through the API, as the sign-in screens do. */
