@@ -94,8 +94,8 @@ public class GiftTest extends ServerTest {
         assertEquals(screen.getString(R.string.gift_error_missing_card_number_message), shadowOf(noNumber).getMessage().toString());
         AlertDialog noCvv = digitize(screen, "6035710000000018", "");
         assertEquals(screen.getString(R.string.gift_error_missing_cvv_message), shadowOf(noCvv).getMessage().toString());
-        digitize(screen, "6035710000000018", "999"); // the server answers 400
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != noCvv);
+        AlertDialog progress = digitize(screen, "6035710000000018", "999"); // the server answers 400
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
         AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.gift_error_invalid_card_number_title), shadowOf(invalid).getTitle().toString());
         assertEquals(screen.getString(R.string.gift_error_invalid_card_number_message), shadowOf(invalid).getMessage().toString());
