@@ -90,7 +90,7 @@ public final class iM3HttpClient {
     /**
      * The URL to call: the given one, or its path and query on the {@code passconnect.server} origin.
      */
-    static String target(String url) {
+    public static String target(String url) {
         String origin = System.getProperty("passconnect.server");
         if (origin == null || origin.isEmpty()) {
             return url;

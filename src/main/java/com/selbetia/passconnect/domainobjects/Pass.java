@@ -17,6 +17,7 @@ import com.google.gson.JsonParseException;
 import com.selbetia.passconnect.MainApp;
 import com.selbetia.passconnect.receivers.UpdatePassRetryBroadcastReceiver;
 import com.selbetia.passconnect.utils.NotificationHelper;
+import com.selbetia.toolkit.network.iM3HttpClient;
 import com.selbetia.toolkit.utils.iM3Logger;
 
 import org.apache.http.client.HttpResponseException;
@@ -182,19 +183,14 @@ public class Pass {
 
     /**
      * Downloads the pass file at the URL, sending the given headers, and stores it. Redirects are
-     * not followed. When the system property {@code passconnect.server} is set, the request goes
-     * to that origin, keeping path and query.
+     * not followed; iM3HttpClient.target applies the passconnect.server setting.
      *
      * @throws HttpResponseException for an answer other than 200, with its status code.
      */
     public static Pass download(Context context, String url, Map<String, String> headers) throws IOException {
-        String origin = System.getProperty("passconnect.server");
-        if (!TextUtils.isEmpty(origin)) {
-            url = url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", origin.replaceFirst("/$", ""));
-        }
         // HttpURLConnection rather than HttpClient: Android's own copies of HttpClient's old SSL
         // classes shadow the library's
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(iM3HttpClient.target(url)).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             for (Map.Entry<String, String> header : headers.entrySet()) {

@@ -1,6 +1,6 @@
 package com.selbetia.passconnect.utils;
 
-import android.text.TextUtils;
+import com.selbetia.toolkit.network.iM3HttpClient;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -20,17 +20,13 @@ public final class NetHelper {
 
     /**
      * GETs the URL without following redirects and answers its status and headers, so a
-     * redirect's Location header can be read. When the system property "passconnect.server" is
-     * set, the request goes to that origin with the URL's path and query.
+     * redirect's Location header can be read. The toolkit's iM3HttpClient.target applies the
+     * passconnect.server setting.
      */
     public static HttpResponse getResponse(String url) throws IOException {
-        String server = System.getProperty("passconnect.server");
-        if (!TextUtils.isEmpty(server)) {
-            url = url.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://[^/?#]*", server.replaceAll("/+$", ""));
-        }
         // HttpURLConnection rather than HttpClient: Android's own copies of HttpClient's old SSL
         // classes shadow the library's
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(iM3HttpClient.target(url)).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, connection.getResponseCode(), connection.getResponseMessage());
