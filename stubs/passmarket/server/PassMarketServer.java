@@ -310,7 +310,15 @@ public final class PassMarketServer {
             return pkpass(ownPass(user(ex), s[1].replaceFirst("\\.pkpass$", "")));
         }
         if (key.matches("GET template/[^/]+\\.pkpass")) {
-            return pkpass(createPass(user(ex), template(s[1].replaceFirst("\\.pkpass$", ""))));
+            Consumer c = user(ex);
+            int held = c.mPasses.size();
+            JsonObject pass = createPass(c, template(s[1].replaceFirst("\\.pkpass$", "")));
+            // A new pass through a pass's referral link is a join of that pass's referrals
+            if (q.containsKey("referrer") && c.mPasses.size() > held) {
+                pass.addProperty("ReferrerPassId", q.get("referrer"));
+                countReferral(pass(q.get("referrer")), "ReferralJoinCount");
+            }
+            return pkpass(pass);
         }
         if (key.matches("GET wallet/v1/passes/[^/]+/[^/]+")) {
             JsonObject pass = pass(s[4]);
@@ -816,6 +824,10 @@ public final class PassMarketServer {
         }
         pass.addProperty("PassStatusTypeId", REDEEMED);
         pass.addProperty("RevisionDateTime", iso(System.currentTimeMillis()));
+        // The first use of a pass joined through a referral link is a transaction of that referral
+        if (pass.has("ReferrerPassId")) {
+            countReferral(pass(str(pass, "ReferrerPassId")), "ReferralTransactionCount");
+        }
         return pass;
     }
 
@@ -900,16 +912,24 @@ public final class PassMarketServer {
     private JsonObject referralInfo(JsonObject pass) {
         JsonObject referral = mTemplates.get(str(pass, "PassTemplateId")).getAsJsonObject("Referral");
         JsonObject o = referral == null ? new JsonObject() : referral.deepCopy();
-        o.addProperty("ReferralJoinCount", pass.has("ReferralJoinCount") ? pass.get("ReferralJoinCount").getAsInt() : 0);
-        o.addProperty("ReferralTransactionCount", 0);
+        for (String key : new String[] {"ReferralJoinCount", "ReferralTransactionCount"}) {
+            o.addProperty(key, pass.has(key) ? pass.get(key).getAsInt() : 0);
+        }
         return o;
     }
 
-    /** A short link of the pass that adds its template's pass to a friend's wallet. */
+    private static void countReferral(JsonObject pass, String key) {
+        pass.addProperty(key, pass.has(key) ? pass.get(key).getAsInt() + 1 : 1);
+    }
+
+    /**
+     * A short link (in the short-link service's form, which the app resolves) of the pass that
+     * adds its template's pass to a friend's wallet, naming the pass as the referrer.
+     */
     private JsonPrimitive referralLink(JsonObject pass) {
         String code = "r" + str(pass, "AuthenticationToken").substring(0, 8);
-        mShortLinks.put(code, "https://ticketing.example/template/" + str(pass, "PassTemplateId") + ".pkpass");
-        return new JsonPrimitive(getOrigin() + "/" + code);
+        mShortLinks.put(code, "https://ticketing.example/template/" + str(pass, "PassTemplateId") + ".pkpass?referrer=" + str(pass, "PassId"));
+        return new JsonPrimitive("https://bit.ly/" + code);
     }
 
     // ----------------------------------------
@@ -930,7 +950,7 @@ public final class PassMarketServer {
 
     /**
      * Adding a card (not issuance): a Luhn-valid number, with the CVV of a card the merchant
-     * issued; the balance is that card's. Buying one: the paying card must be Luhn-valid and not
+     * issued; the balance is that card's, and a card the consumer holds answers the pass held. Buying one: the paying card must be Luhn-valid and not
      * expired, the amount positive; a new card goes to the buyer or to the recipient (found or
      * signed up by phone or email, with a message).
      */
@@ -946,17 +966,21 @@ public final class PassMarketServer {
         }
         JsonObject gift = account.getAsJsonObject("Gift");
         if (!b.has("IsIssuance") || !b.get("IsIssuance").getAsBoolean()) {
-            BigDecimal balance = BigDecimal.ZERO;
+            JsonObject issued = null;
             for (JsonElement e : gift.getAsJsonArray("Cards")) {
-                JsonObject issued = e.getAsJsonObject();
-                if (str(issued, "CardNumber").equals(card)) {
-                    if (gift.get("IsCVVAvailable").getAsBoolean() && (!b.has("CVV") || b.get("CVV").getAsInt() != issued.get("CVV").getAsInt())) {
-                        throw new Fail(400, "Invalid card number or CVV");
-                    }
-                    balance = issued.get("Balance").getAsBigDecimal();
+                if (str(e.getAsJsonObject(), "CardNumber").equals(card)) {
+                    issued = e.getAsJsonObject();
                 }
             }
-            return newPass(c, template, card, balance);
+            if (issued == null || gift.get("IsCVVAvailable").getAsBoolean() && (!b.has("CVV") || b.get("CVV").getAsInt() != issued.get("CVV").getAsInt())) {
+                throw new Fail(400, "Invalid card number or CVV");
+            }
+            for (JsonObject pass : c.mPasses) {
+                if (card.equals(str(pass, "ExternalIdentifier"))) {
+                    return pass;
+                }
+            }
+            return newPass(c, template, card, issued.get("Balance").getAsBigDecimal());
         }
         BigDecimal amount = b.has("Amount") ? b.get("Amount").getAsBigDecimal() : BigDecimal.ZERO;
         if (amount.signum() <= 0) {
@@ -964,7 +988,9 @@ public final class PassMarketServer {
         }
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Calendar exp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        exp.setTimeInMillis(parseIso(str(b, "ExpDate")));
+        // The app sends midnight local time on the 1st of the expiry month: a day later is in that
+        // month in every time zone.
+        exp.setTimeInMillis(parseIso(str(b, "ExpDate")) + 24L * 60 * 60 * 1000);
         if (exp.get(Calendar.YEAR) * 12 + exp.get(Calendar.MONTH) < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH)) {
             throw new Fail(400, "Card expired");
         }

@@ -28,6 +28,7 @@ import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
 import com.selbetia.toolkit.views.iM3Keypad;
 import com.tsc.passconnect.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,9 +39,17 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Job 26: buy a gift card, from the delivery method to the receipt and the new card in the list. */
 public class GiftPurchaseTest extends ServerTest {
+
+    private static final TimeZone MACHINE_ZONE = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(MACHINE_ZONE);
+    }
 
     private static void text(android.app.Activity screen, int id, String value) {
         ((EditText) screen.findViewById(id)).setText(value);
@@ -180,6 +189,8 @@ public class GiftPurchaseTest extends ServerTest {
         GiftPurchaseAmountActivity amount = launch(GiftPurchaseAmountActivity.class, nextStarted());
         keys(amount, "7", "5", "OK");
         GiftPurchaseSenderActivity sender = launch(GiftPurchaseSenderActivity.class, nextStarted());
+        // East of UTC, a card that expires this month starts its month on the UTC day before
+        TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
         fillSender(sender, "4111111111111111", "123", 0);
         sender.findViewById(R.id.btn_continue).performClick();
         GiftPurchaseConfirmActivity confirm = launch(GiftPurchaseConfirmActivity.class, nextStarted());

@@ -3,7 +3,6 @@ package com.selbetia.passconnect.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -76,14 +75,16 @@ public class GiftTest extends ServerTest {
     }
 
     @Test
-    public void addExistingCardJoinsList() throws Exception {
+    public void addExistingCardJoinsListOnce() throws Exception {
         signInWithPasses();
-        GiftDigitizeActivity screen = openDigitize();
-        digitize(screen, "6035710000000018", "123");
-        waitFor(screen::isFinishing);
-        assertEquals(screen.getString(R.string.gift_toast_added), ShadowToast.getTextOfLatestToast());
-        assertTrue(Arrays.stream(MainApp.getInstance().getConsumerPasses())
-                .anyMatch(p -> p.getExternalIdentifier().equals("6035710000000018")));
+        for (int i = 0; i < 2; i++) {
+            GiftDigitizeActivity screen = openDigitize();
+            digitize(screen, "6035710000000018", "123");
+            waitFor(screen::isFinishing);
+            assertEquals(screen.getString(R.string.gift_toast_added), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, Arrays.stream(MainApp.getInstance().getConsumerPasses())
+                .filter(p -> p.getExternalIdentifier().equals("6035710000000018")).count());
     }
 
     @Test
@@ -94,11 +95,14 @@ public class GiftTest extends ServerTest {
         assertEquals(screen.getString(R.string.gift_error_missing_card_number_message), shadowOf(noNumber).getMessage().toString());
         AlertDialog noCvv = digitize(screen, "6035710000000018", "");
         assertEquals(screen.getString(R.string.gift_error_missing_cvv_message), shadowOf(noCvv).getMessage().toString());
-        AlertDialog progress = digitize(screen, "6035710000000018", "999"); // the server answers 400
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
-        AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.gift_error_invalid_card_number_title), shadowOf(invalid).getTitle().toString());
-        assertEquals(screen.getString(R.string.gift_error_invalid_card_number_message), shadowOf(invalid).getMessage().toString());
-        assertFalse(screen.isFinishing());
+        // The server answers 400 for a wrong CVV and for a number the merchant did not issue
+        for (String[] card : new String[][] {{"6035710000000018", "999"}, {"6035719876543217", "908"}}) {
+            AlertDialog progress = digitize(screen, card[0], card[1]);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+            AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(screen.getString(R.string.gift_error_invalid_card_number_title), shadowOf(invalid).getTitle().toString());
+            assertEquals(screen.getString(R.string.gift_error_invalid_card_number_message), shadowOf(invalid).getMessage().toString());
+            assertFalse(screen.isFinishing());
+        }
     }
 }

@@ -26,6 +26,9 @@ import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.radiusnetworks.ibeacon.Region;
 import com.selbetia.passconnect.MainApp;
 import com.selbetia.passconnect.ServerTest;
+import com.selbetia.passconnect.api.PassMarketConsumerAPI;
+import com.selbetia.passconnect.api.domainobjects.PMConsumerLoginRequest;
+import com.selbetia.passconnect.api.domainobjects.PMReferralInfo;
 import com.selbetia.passconnect.services.BeaconService;
 import com.selbetia.passconnect.utils.BarcodeHelper;
 import com.tsc.passconnect.R;
@@ -59,7 +62,7 @@ public class MoreTest extends ServerTest {
         refer.findViewById(R.id.btn_refer_a_friend).performClick();
         waitFor(() -> shadowOf(refer).peekNextStartedActivity() != null);
         String link = ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(link.startsWith(server.getOrigin() + "/r"));
+        assertTrue(link.startsWith("https://bit.ly/r"));
         // The second share takes the cached link at once
         refer.findViewById(R.id.btn_refer_a_friend).performClick();
         assertEquals(link, ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
@@ -67,6 +70,16 @@ public class MoreTest extends ServerTest {
         assertTrue(preferences.getString("refer_links", "").contains(link));
         MainApp.getInstance().logOut2();
         assertNull(preferences.getString("refer_links", null));
+        // A friend scans the shared link: the wallet adds the pass, and the referrer counts a join
+        String friend = SignInTest.newConsumer();
+        call(l -> PassMarketConsumerAPI.logIn(PMConsumerLoginRequest.createWithPrimaryPhone(friend, "secret1"), l));
+        Intent scanned = WalletTest.click(link);
+        assertEquals(WalletListActivity.class.getName(), scanned.getComponent().getClassName());
+        ListView wallet = launch(WalletListActivity.class, scanned).findViewById(R.id.list_passes);
+        waitFor(() -> wallet.getCount() == 1);
+        signIn();
+        PMReferralInfo info = (PMReferralInfo) call(l -> PassMarketConsumerAPI.getReferralInfo(refer.pass.getPassId(), l));
+        assertEquals(Integer.valueOf(1), info.getReferralJoinCount());
     }
 
     @Test

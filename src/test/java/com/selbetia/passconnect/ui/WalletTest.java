@@ -105,7 +105,7 @@ public class WalletTest extends ServerTest {
     }
 
     /** Clicks a pass link in a screen and answers the intent it leads to. */
-    private static Intent click(String url) throws Exception {
+    static Intent click(String url) throws Exception {
         Activity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
         new PassMarketURLSpan(url).onClick(new TextView(screen));
         return started();
