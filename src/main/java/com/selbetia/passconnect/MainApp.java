@@ -427,9 +427,8 @@ public class MainApp extends Application {
                 String geofenceId = buildGeofenceId(pass.getPassTypeIdentifier(), location.getLatitude() + "," + location.getLongitude(), pass.getSerialNumber());
                 geofenceIds.add(geofenceId);
             }
-            if (!geofenceIds.isEmpty()) {
-                LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceIds);
-            }
+            // Through removeGeofences, so the stored ids go too and the pass can add them again
+            removeGeofences(geofenceIds);
         }
     }
 

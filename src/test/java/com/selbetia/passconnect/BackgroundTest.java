@@ -161,9 +161,10 @@ public class BackgroundTest extends ServerTest {
     }
 
     @Test
-    public void failedUpdateRetriesFromAlarm() throws Exception {
+    public void failedUpdateRetriesFromAlarmAndUpdatedPassKeepsItsGeofence() throws Exception {
         signIn();
         Pass pass = WalletTest.addToWallet(IntentHelper.getPassUri("pass-101"));
+        String fence = geofence(pass.getPassTypeIdentifier() + ";pass-101;");
         File json = new File(new File(Pass.getPassesDirectory(app), pass.getKey()), "pass.json");
         String good = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8);
         Files.write(json.toPath(), good.replaceFirst("\"authenticationToken\": *\"[^\"]*\"", "\"authenticationToken\":\"wrong\"").getBytes(StandardCharsets.UTF_8));
@@ -180,6 +181,7 @@ public class BackgroundTest extends ServerTest {
         String tag = pass.getPassTypeIdentifier() + "-" + pass.getKey() + "-" + pass.getDescription();
         waitFor(() -> notification(tag, 0) != null);
         assertEquals("pass-101", opens(notification(tag, 0)).getStringExtra("pass_serialnumber"));
+        assertTrue(LocationServices.GeofencingApi.getGeofences().stream().anyMatch(g -> g.getRequestId().equals(fence)));
     }
 
     @Test

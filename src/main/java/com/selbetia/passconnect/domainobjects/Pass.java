@@ -220,7 +220,8 @@ public class Pass {
 
     /**
      * Fetches the latest version of this pass from its web service in the background and stores
-     * it, moving its relevance (geofences, alarms, beacons) to the new version.
+     * it, replacing the pass's geofences with the new version's and registering its relevance
+     * (geofences, relevant-date alarms, beacons).
      *
      * @param notify  whether to show a notification for the updated pass.
      * @param retries how many more times a failed update is tried, each after an alarm that
