@@ -17,7 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Silences the lint check for a provider class that is not declared in the manifest.
+ * Read-only access to the wallet's stored passes, declared in the manifest under the authority
+ * com.selbetia.passconnect: "passes" lists them, "passes/<id>" one of them.
  */
 @SuppressLint("Registered")
 public class PassContentProvider extends ContentProvider {

@@ -20,9 +20,9 @@ import com.tsc.passconnect.R;
  */
 public class TutorialActivity extends BaseActivity {
 
-    private int[] mImages;
-    private ViewPager mPager;
-    private Button mNextButton;
+    private int[] images;
+    private ViewPager pager;
+    private Button nextButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,27 +31,27 @@ public class TutorialActivity extends BaseActivity {
         setTitle(R.string.title_tutorial);
 
         TypedArray screens = getResources().obtainTypedArray(R.array.tutorial_screen_images);
-        mImages = new int[screens.length()];
-        for (int i = 0; i < mImages.length; i++) {
-            mImages[i] = screens.getResourceId(i, 0);
+        images = new int[screens.length()];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = screens.getResourceId(i, 0);
         }
         screens.recycle();
 
-        mPager = (ViewPager) findViewById(R.id.pager);
-        mPager.setAdapter(new ImagePagerAdapter());
-        mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pager = (ViewPager) findViewById(R.id.pager);
+        pager.setAdapter(new ImagePagerAdapter());
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 updateButton();
             }
         });
 
-        mNextButton = (Button) findViewById(R.id.btn_next);
-        mNextButton.setOnClickListener(new View.OnClickListener() {
+        nextButton = (Button) findViewById(R.id.btn_next);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mPager.getCurrentItem() < mImages.length - 1) {
-                    mPager.setCurrentItem(mPager.getCurrentItem() + 1);
+                if (pager.getCurrentItem() < images.length - 1) {
+                    pager.setCurrentItem(pager.getCurrentItem() + 1);
                 } else {
                     finishTutorial();
                 }
@@ -62,7 +62,7 @@ public class TutorialActivity extends BaseActivity {
 
     /** "Next" until the last page, then "Done" */
     private void updateButton() {
-        mNextButton.setText(mPager.getCurrentItem() < mImages.length - 1 ? R.string.tutorial_next : R.string.tutorial_done);
+        nextButton.setText(pager.getCurrentItem() < images.length - 1 ? R.string.tutorial_next : R.string.tutorial_done);
     }
 
     /** Marks the tutorial as shown; the first time, the launch goes on to the landing page */
@@ -79,7 +79,7 @@ public class TutorialActivity extends BaseActivity {
     private class ImagePagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
-            return mImages.length;
+            return images.length;
         }
 
         @Override
@@ -91,7 +91,7 @@ public class TutorialActivity extends BaseActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView = new ImageView(TutorialActivity.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setImageResource(mImages[position]);
+            imageView.setImageResource(images[position]);
             container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return imageView;
         }
