@@ -950,9 +950,10 @@ public final class PassMarketServer {
 
     /**
      * Adding a card (not issuance): a Luhn-valid number, with the CVV of a card the merchant
-     * issued; the balance is that card's, and a card the consumer holds answers the pass held. Buying one: the paying card must be Luhn-valid and not
-     * expired, the amount positive; a new card goes to the buyer or to the recipient (found or
-     * signed up by phone or email, with a message).
+     * issued; the balance is that card's, and a card the consumer holds answers the pass held.
+     * Buying one: the paying card must be Luhn-valid and not expired, the amount positive; a new
+     * card goes to the buyer or to the recipient (found or signed up by phone or email, with a
+     * message).
      */
     private JsonObject createGift(Consumer c, JsonObject template, JsonElement body) {
         JsonObject b = body.getAsJsonObject();
