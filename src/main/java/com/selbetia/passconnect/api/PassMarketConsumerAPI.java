@@ -149,9 +149,9 @@ public final class PassMarketConsumerAPI {
                 } else {
                     // Try to get Android id UUID
                     value = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    // This one ANDROID_ID value is not used as a seed, and a random UUID is
-                    // generated instead.
-                    if (!"9774d56d682e549c".equals(value)) {
+                    // A missing ANDROID_ID and this one value are not used as a seed, and a random
+                    // UUID is generated instead.
+                    if (value != null && !"9774d56d682e549c".equals(value)) {
                         sDeviceUuid = UUID.nameUUIDFromBytes(value.getBytes("utf8"));
                     } else {
                         // As last resort get random UUID
