@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import com.selbetia.passconnect.ServerTest;
@@ -15,6 +16,7 @@ import com.selbetia.passconnect.api.domainobjects.PMAccountCategory;
 import com.selbetia.passconnect.api.domainobjects.PMConsumer;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerLoginRequest;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
+import com.selbetia.passconnect.api.domainobjects.PMReferralInfo;
 import com.selbetia.passconnect.api.domainobjects.PMSearchPassTemplate;
 import com.selbetia.passconnect.api.domainobjects.PMSearchRequest;
 
@@ -59,6 +61,14 @@ public class PassMarketConsumerAPITest extends ServerTest {
         assertEquals("5551234567", consumer.getPrimaryPhone());
         assertEquals("Dana", consumer.getFirstName());
         assertTrue(PassMarketConsumerAPI.isAuthenticated());
+    }
+
+    @Test
+    public void referralInfoWithoutCountsParcels() {
+        Parcel parcel = Parcel.obtain();
+        new PMReferralInfo().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(PMReferralInfo.CREATOR.createFromParcel(parcel).getReferralJoinCount());
     }
 
     @Test

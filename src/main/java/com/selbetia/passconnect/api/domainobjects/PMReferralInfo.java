@@ -24,11 +24,11 @@ public final class PMReferralInfo implements Parcelable {
 	
 	public PMReferralInfo(Parcel in) {
         super();
-        // Reads must follow the exact order and types of writeToParcel: three ints, then two flag
-        // bytes.
-        mReferralMaxAllowed = in.readInt();
-        mReferralJoinCount = in.readInt();
-        mReferralTransactionCount = in.readInt();
+        // Reads must follow the exact order and types of writeToParcel: three counts (written as
+        // values, so a null count stays null), then two flag bytes.
+        mReferralMaxAllowed = (Integer) in.readValue(Integer.class.getClassLoader());
+        mReferralJoinCount = (Integer) in.readValue(Integer.class.getClassLoader());
+        mReferralTransactionCount = (Integer) in.readValue(Integer.class.getClassLoader());
         // A flag reads as true only when the byte is exactly 1, matching the 1 or 0 written below.
         mJoinReferralEnabled = in.readByte()==1;
         mTransactionReferralEnabled = in.readByte()==1;
@@ -41,9 +41,9 @@ public final class PMReferralInfo implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(mReferralMaxAllowed);
-		dest.writeInt(mReferralJoinCount);
-		dest.writeInt(mReferralTransactionCount);
+		dest.writeValue(mReferralMaxAllowed);
+		dest.writeValue(mReferralJoinCount);
+		dest.writeValue(mReferralTransactionCount);
 		dest.writeByte(mJoinReferralEnabled ? (byte)1 : (byte)0);
 		dest.writeByte(mTransactionReferralEnabled ? (byte)1 : (byte)0);
 	}
