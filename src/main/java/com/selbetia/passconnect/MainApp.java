@@ -372,7 +372,7 @@ public class MainApp extends Application {
                 if (storedAccount.getAccountId().compareTo(account.getAccountId()) == 0) uniqueAccount = true;
             }
             if(!uniqueAccount) {
-                if(account.getRelevantLocations().length == 0) {
+                if(account.getRelevantLocations() == null || account.getRelevantLocations().length == 0) {
                     addDefaultLocationGeofence(100, account);
                 } else {
                     addRelevantLocationGeofences(account.getRelevantLocations(), 100);
@@ -505,7 +505,8 @@ public class MainApp extends Application {
             PendingIntent geofencePendingIntent = PendingIntent.getService(this, 0, new Intent(this, GeofenceIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             List<String> currentLoadedGeofences = PrefHelper.getStringList("geoFence", new ArrayList());
             // Ids already in the stored list are dropped from the queue. New ids are stored before
-            // the add result is known, and the callback only logs it.
+            // the add result is known; a failed add drops them again, so a later registration
+            // sends those geofences once more.
             for(Iterator<Geofence> it = geofences.iterator (); it.hasNext () && geofences.size() > 0; )
             {
                 Geofence geofence = it.next ();
@@ -517,11 +518,14 @@ public class MainApp extends Application {
             }
             PrefHelper.putStringList("geoFence", currentLoadedGeofences);
             if(geofences.size() > 0) {
+                final List<String> sentGeofenceIds = new ArrayList<>();
+                for (Geofence geofence : geofences) sentGeofenceIds.add(geofence.getRequestId());
                 GeofencingRequest geofencingRequest = new GeofencingRequest.Builder().addGeofences(geofences).setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT | GeofencingRequest.INITIAL_TRIGGER_DWELL).build();
                 LocationServices.GeofencingApi.addGeofences(googleApiClient, geofencingRequest, geofencePendingIntent).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                         iM3Logger.debug("Geofences registered: " + status);
+                        if (!status.isSuccess()) removeGeofences(sentGeofenceIds);
                     }
                 });
                 // Cleared after sending, so each geofence is sent once.

@@ -15,11 +15,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.gson.Gson;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 import com.radiusnetworks.ibeacon.IBeaconManager;
@@ -209,6 +211,22 @@ public class BackgroundTest extends ServerTest {
         fire(fence, Geofence.GEOFENCE_TRANSITION_ENTER);
         assertTrue(LocationServices.GeofencingApi.getGeofences().stream().noneMatch(g -> g.getRequestId().equals(fence)));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void storeWithoutRelevantLocationsGetsItsGeofenceOnceLocationIsOn() throws Exception {
+        Robolectric.buildActivity(AboutActivity.class).setup();
+        PMAccount store = new Gson().fromJson("{mAccountId: 'acct-9', mLatitude: 37.78, mLongitude: -122.41, mDefaultBeaconMessage: 'Hello'}", PMAccount.class);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(false);
+        app.updateAccountGeofences(new PMAccount[] {store});
+        ShadowLooper.idleMainLooper();
+        assertTrue(LocationServices.GeofencingApi.getGeofences().isEmpty());
+
+        // The failed add is not taken as registered: the next registration sends it again.
+        shadowOf(locationManager).setLocationEnabled(true);
+        app.registerAccountGeofence(store);
+        geofence("geoFence;acct-9;");
     }
 
     @Test

@@ -6,6 +6,7 @@ package com.google.android.gms.location;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -29,8 +30,14 @@ public final class GeofencingApi {
     GeofencingApi() {
     }
 
-    /** Keeps the request's geofences; a geofence with an id already kept replaces it. */
+    /**
+     * Keeps the request's geofences; a geofence with an id already kept replaces it. While the
+     * device's location is off, keeps none and answers GEOFENCE_NOT_AVAILABLE (1000).
+     */
     public synchronized PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
+        if (!((LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled()) {
+            return new PendingResult<>(new Status(1000));
+        }
         for (Geofence geofence : request.getGeofences()) {
             mGeofences.put(geofence.getRequestId(), geofence);
             mIntents.put(geofence.getRequestId(), pendingIntent);

@@ -12,6 +12,11 @@ public final class Status {
         mStatusCode = statusCode;
     }
 
+    /** Whether the call succeeded (status codes of 0 and below). */
+    public boolean isSuccess() {
+        return mStatusCode <= 0;
+    }
+
     @Override
     public String toString() {
         return "Status{statusCode=" + mStatusCode + "}";
