@@ -25,6 +25,8 @@ public class RetryConnectionListener<Model> extends ProgressDialogConnectionList
     }
 
     final void startRetryTimer() {
+        // The timer of an earlier try has fired by now; cancelling it ends its thread.
+        if (retryTimer != null) retryTimer.cancel();
         retryTimer = new Timer();
         // The Timer fires on its own thread, so UI work is posted to the activity's UI thread;
         // 20000 ms is 20 s.
@@ -35,6 +37,8 @@ public class RetryConnectionListener<Model> extends ProgressDialogConnectionList
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            // An outcome that arrived after the timer fired has cancelled the retry.
+                            if (retryTimer == null) return;
                             RetryConnectionListener.this.hideProgress();
                             RetryConnectionListener.this.showTimeoutDialog();
                         }
