@@ -232,7 +232,7 @@ public class ProfileEditActivity extends BaseActivity {
         if (locale == Locale.US) {
             postalCodeField.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
-            postalCodeField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            postalCodeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
     }
 

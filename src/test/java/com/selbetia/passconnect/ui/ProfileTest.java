@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.selbetia.passconnect.ServerTest;
@@ -75,6 +76,8 @@ public class ProfileTest extends ServerTest {
         set(activity, R.id.text_postal_code, "9410");
         assertEquals(activity.getString(R.string.edit_profile_error_invalid_postal_code_title), save(activity));
         activity.countrySpinner.setSelection(1 + new java.util.ArrayList<>(LocaleData.STATES_BY_COUNTRY.keySet()).indexOf(Locale.CANADA));
+        ShadowLooper.idleMainLooper();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, ((EditText) activity.findViewById(R.id.text_postal_code)).getInputType());
         set(activity, R.id.text_postal_code, "K1A 0B");
         assertEquals(activity.getString(R.string.edit_profile_error_invalid_postal_code_title), save(activity));
         set(activity, R.id.text_postal_code, "K1A 0B1");
