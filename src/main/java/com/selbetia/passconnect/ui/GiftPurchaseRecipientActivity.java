@@ -306,7 +306,7 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
         }
         else
         {
-            postalCodeField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            postalCodeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
     }
 
@@ -340,8 +340,8 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
                 String lastName = null;
                 String alternativeName = c.getString(c.getColumnIndex(
                         ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_ALTERNATIVE));
-                // Alternative display name is in "Last, First" form
-                if (alternativeName.contains(","))
+                // Alternative display name is in "Last, First" form (none for a contact without a name)
+                if (alternativeName != null && alternativeName.contains(","))
                 {
                     // Limit 2 splits only at the first comma, so "Smith, Jr., John" gives last
                     // name "Smith" and first name "Jr., John".

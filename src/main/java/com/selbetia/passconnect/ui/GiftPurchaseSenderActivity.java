@@ -70,7 +70,8 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
 
     iM3Form form;
     /**
-     * Stays null until the picker sets it. When set, it is day 1 of the chosen month at 00:00:00.
+     * Stays null until the picker sets it; kept when the screen is recreated. When set, it is
+     * day 1 of the chosen month at 00:00:00.
      */
     Date expDate;
 
@@ -90,6 +91,9 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
         }
 
 		setContentView(R.layout.gift_purchase_sender_activity);
+        if (savedInstanceState != null) {
+            expDate = (Date) savedInstanceState.getSerializable("exp_date");
+        }
 
 		setTitle(R.string.title_credit_card_info);
 
@@ -313,6 +317,13 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
 
 	}
 
+    /** Keeps the picked expiry, whose text the field restores by itself. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("exp_date", expDate);
+    }
+
     /**
      * Selecting a country fires onItemSelected, which calls this method again. The
      * reference-equality guards stop that loop once the spinner and the state list already match.
@@ -338,7 +349,7 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
         if (locale == Locale.US) {
             postalCodeField.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else {
-            postalCodeField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            postalCodeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
     }
 }

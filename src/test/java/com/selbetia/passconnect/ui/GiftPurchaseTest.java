@@ -1,6 +1,7 @@
 package com.selbetia.passconnect.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import com.tsc.passconnect.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -148,7 +151,7 @@ public class GiftPurchaseTest extends ServerTest {
         assertEquals("San Francisco", ((TextView) sender.findViewById(R.id.text_city)).getText().toString());
     }
 
-    /** Contacts as the picker hands them over: one person with a phone number. */
+    /** Contacts as the picker hands them over: one person with a phone number, with no name but as 1. */
     public static class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -156,7 +159,7 @@ public class GiftPurchaseTest extends ServerTest {
             Map<String, Object> row = new HashMap<>();
             row.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
             row.put(ContactsContract.Contacts.DISPLAY_NAME, "Pat Lee");
-            row.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_ALTERNATIVE, "Lee, Pat");
+            row.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_ALTERNATIVE, "1".equals(uri.getLastPathSegment()) ? "Lee, Pat" : null);
             row.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_SOURCE, 40);
             row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "(415) 555-0199");
             MatrixCursor.RowBuilder builder = cursor.newRow();
@@ -180,6 +183,8 @@ public class GiftPurchaseTest extends ServerTest {
         GiftPurchaseRecipientActivity recipient = launch(GiftPurchaseRecipientActivity.class, nextStarted());
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(recipient).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "2")));
+        assertEquals("(415) 555-0199", ((TextView) recipient.findViewById(R.id.text_phone)).getText().toString());
         shadowOf(recipient).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1")));
         assertEquals("Pat", ((TextView) recipient.findViewById(R.id.text_first_name)).getText().toString());
         assertEquals("Lee", ((TextView) recipient.findViewById(R.id.text_last_name)).getText().toString());
@@ -228,6 +233,12 @@ public class GiftPurchaseTest extends ServerTest {
         assertEquals(screen.getString(message), String.valueOf(((TextView) screen.findViewById(field)).getError()));
     }
 
+    /** Outside the US the postal code is capitalised text. */
+    private static void assertPostalCodeTextInCanada(Activity screen) {
+        select(screen.findViewById(R.id.spinner_country), Locale.CANADA);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, ((TextView) screen.findViewById(R.id.text_postal_code)).getInputType());
+    }
+
     @Test
     public void recipientMistakes() throws Exception {
         openDeliveryMethod().findViewById(R.id.btn_mail_card).performClick();
@@ -248,6 +259,7 @@ public class GiftPurchaseTest extends ServerTest {
         assertError(recipient, R.id.text_address_line_1, R.string.validation_field_required);
         assertError(recipient, R.id.text_postal_code, R.string.validation_postal_code);
         assertNull(nextStarted());
+        assertPostalCodeTextInCanada(recipient);
     }
 
     @Test
@@ -269,6 +281,21 @@ public class GiftPurchaseTest extends ServerTest {
         assertNull(((TextView) sender.findViewById(R.id.text_card_number)).getError());
         assertError(sender, R.id.text_cvv, R.string.validation_cvv);
         assertNull(nextStarted());
+        assertPostalCodeTextInCanada(sender);
+    }
+
+    @Test
+    public void expiryPickedBeforeTurningTheScreenIsKept() throws Exception {
+        openDeliveryMethod().findViewById(R.id.btn_card_for_myself).performClick();
+        GiftPurchaseAmountActivity amount = launch(GiftPurchaseAmountActivity.class, nextStarted());
+        amount.findViewById(R.id.btn_suggested_amount_2).performClick();
+        keys(amount, "OK");
+        ActivityController<GiftPurchaseSenderActivity> sender = Robolectric.buildActivity(GiftPurchaseSenderActivity.class, nextStarted()).setup();
+        fillSender(sender.get(), "4111111111111111", "123", 12);
+        GiftPurchaseSenderActivity turned = sender.recreate().get();
+        select(turned.findViewById(R.id.spinner_state), "CA"); // the state list starts again
+        turned.findViewById(R.id.btn_continue).performClick();
+        assertNotNull(nextStarted().getParcelableExtra("purchase_request"));
     }
 
     @Test
