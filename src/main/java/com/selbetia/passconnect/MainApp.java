@@ -457,9 +457,9 @@ public class MainApp extends Application {
         }
         PrefHelper.putStringList("geoFence", currentLoadedGeofences);
 
-        // One less than the stored count. This assumes the account is present exactly once: with 3
-        // accounts, favorites shrinks to 2.
-        int size = accounts.size()-1;
+        // One less than the stored count, and none when no accounts are loaded yet. This assumes
+        // the account is present exactly once: with 3 accounts, favorites shrinks to 2.
+        int size = Math.max(0, accounts.size()-1);
         String[] newFavorites = new String[size];
 
         List<PMAccount> accountsCopy = new ArrayList<>();

@@ -227,6 +227,10 @@ public class BackgroundTest extends ServerTest {
         shadowOf(locationManager).setLocationEnabled(true);
         app.registerAccountGeofence(store);
         geofence("geoFence;acct-9;");
+
+        // Unfavorited before the favorite accounts have loaded.
+        app.removeAccountGeofences(store);
+        assertEquals(0, app.getFavorites().length);
     }
 
     @Test
