@@ -35,12 +35,13 @@ public abstract class AccountViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * The default logo is set first because holders are reused, so an earlier account's logo does
-     * not stay when this one has no image URL.
+     * not stay when this one has no image URL; a load still running for it is cancelled.
      */
     public void bind(PMAccount account) {
         this.account = account;
 
         // Set default image
+        ImageLoader.getInstance().cancelDisplayTask(logoView);
         logoView.setImageResource(R.drawable.account_default);
 
         // Show logo

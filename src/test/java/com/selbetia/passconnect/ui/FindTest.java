@@ -1,6 +1,7 @@
 package com.selbetia.passconnect.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +28,8 @@ import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.domainobjects.PMAccount;
 import com.selbetia.passconnect.api.domainobjects.PMAccountCategory;
 import com.selbetia.passconnect.api.domainobjects.PMSearchRequest;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tsc.passconnect.R;
 
 import org.junit.Test;
@@ -84,6 +90,29 @@ public class FindTest extends ServerTest {
         locate(38.58, -121.49);
         ListView near = (ListView) launch(SearchActivity.class, new Intent()).findViewById(R.id.list_accounts);
         waitFor(() -> near.getCount() == 1 && name(near, 0).equals("Green Leaf Books"));
+    }
+
+    /** A row reused for a merchant without a logo keeps the default when the earlier logo arrives. */
+    @Test
+    public void reusedRowWithoutLogoKeepsTheDefault() throws Exception {
+        String logo = server.getOrigin() + "/img/logo-" + System.nanoTime() + ".png";
+        AccountArrayAdapter adapter = new AccountArrayAdapter(launch(SearchActivity.class, new Intent()));
+        adapter.add(PMAccount.fromJson("{\"AccountId\":\"a\",\"BrandImageUrl\":\"" + logo + "\"}"));
+        adapter.add(PMAccount.fromJson("{\"AccountId\":\"b\"}"));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        Drawable shown = ((ImageView) row.findViewById(R.id.logo)).getDrawable();
+        // A later load of the same link waits for or follows the earlier one.
+        boolean[] loaded = new boolean[1];
+        ImageLoader.getInstance().loadImage(logo, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String uri, View view, android.graphics.Bitmap image) {
+                loaded[0] = true;
+            }
+        });
+        waitFor(() -> loaded[0]);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertSame(shown, ((ImageView) row.findViewById(R.id.logo)).getDrawable());
     }
 
     @Test
