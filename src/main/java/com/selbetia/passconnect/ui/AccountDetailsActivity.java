@@ -124,10 +124,12 @@ public class AccountDetailsActivity extends BaseActivity {
 
         if (extraAccount != null) {
             account = extraAccount;
+            menus = null;
+            attributionUrl = null;
         }
 
         // Both extras only overwrite when present, so a new intent without them keeps the current
-        // account and favorite state.
+        // account, its fetched menus and the favorite state.
         if (data.hasExtra("is_favorite")) {
             favorite = data.getBooleanExtra("is_favorite", false);
         }
@@ -139,10 +141,11 @@ public class AccountDetailsActivity extends BaseActivity {
         }
         else {
             // The default logo is set first so it stays when there is no image URL and shows while
-            // a remote one loads.
+            // a remote one loads; an earlier account's load still running is cancelled.
             ImageView logoView = (ImageView) findViewById(R.id.img_logo);
 
             // Set default image
+            ImageLoader.getInstance().cancelDisplayTask(logoView);
             logoView.setImageResource(R.drawable.account_default);
 
             // Show logo
@@ -158,6 +161,8 @@ public class AccountDetailsActivity extends BaseActivity {
 
             if (!TextUtils.isEmpty(account.getAddressLine1())) {
                 addressView.setText(account.getAddressLine1());
+                addressView.setVisibility(View.VISIBLE);
+                cszView.setVisibility(View.VISIBLE);
 
                 cszView.setText(iM3StringFormatter.formatCityStatePostalCode(account.getCity(), account.getState(), account.getPostalCode()));
             }
@@ -167,8 +172,8 @@ public class AccountDetailsActivity extends BaseActivity {
                 cszView.setVisibility(View.GONE);
             }
 
+            TextView phoneView = (TextView) findViewById(R.id.text_account_phone);
             if (!TextUtils.isEmpty(account.getPhone())) {
-                TextView phoneView = (TextView) findViewById(R.id.text_account_phone);
                 phoneView.setVisibility(View.VISIBLE);
                 phoneView.setText(PhoneNumberUtils.formatNumber(account.getPhone()));
 
@@ -187,6 +192,9 @@ public class AccountDetailsActivity extends BaseActivity {
                     });
                 }
             }
+            else {
+                phoneView.setVisibility(View.GONE);
+            }
 
             Button dirBtn = (Button) findViewById(R.id.btn_directions);
             dirBtn.setOnClickListener(new View.OnClickListener() {
@@ -197,13 +205,13 @@ public class AccountDetailsActivity extends BaseActivity {
                 }
             });
 
+            Button menuBtn = (Button) findViewById(R.id.btn_menu);
             if (account.isMenuEnabled()) {
-                Button menuBtn = (Button) findViewById(R.id.btn_menu);
                 menuBtn.setVisibility(View.VISIBLE);
                 menuBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Menus are fetched once and then reused for later taps on this screen.
+                        // Menus are fetched once and then reused for later taps on this account.
                         if (menus != null) {
                             openMenuScreen();
                         }
@@ -220,7 +228,7 @@ public class AccountDetailsActivity extends BaseActivity {
                                     menus = gmr.getMenus();
 
                                     // The attribution URL is set only when the response requires
-                                    // it; otherwise it keeps its earlier value, null at first.
+                                    // it; otherwise it stays null.
                                     if (gmr.requiresAttribution()) {
                                         attributionUrl = gmr.getAttributionImageUrl();
                                     }
@@ -233,15 +241,21 @@ public class AccountDetailsActivity extends BaseActivity {
                 });
 
             }
+            else {
+                menuBtn.setVisibility(View.GONE);
+            }
 
+            Button hoursBtn = (Button) findViewById(R.id.btn_hours);
             if (account.isOpenHoursEnabled()) {
-                Button hoursBtn = (Button) findViewById(R.id.btn_hours);
                 hoursBtn.setVisibility(View.VISIBLE);
                 hoursBtn.setOnClickListener(new HoursOnClickListener());
             }
+            else {
+                hoursBtn.setVisibility(View.GONE);
+            }
 
+            Button webBtn = (Button) findViewById(R.id.btn_website);
             if (!TextUtils.isEmpty(account.getWebsite())) {
-                Button webBtn = (Button) findViewById(R.id.btn_website);
                 webBtn.setVisibility(View.VISIBLE);
                 webBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -250,13 +264,19 @@ public class AccountDetailsActivity extends BaseActivity {
                     }
                 });
             }
+            else {
+                webBtn.setVisibility(View.GONE);
+            }
 
             ListView listView = (ListView) findViewById(R.id.list);
 
-            TextView footerView = (TextView) LayoutInflater.from(this).inflate(R.layout.common_list_footer, listView, false);
-            footerView.setText(R.string.account_details_footer);
-            footerView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.footer_account, 0, 0);
-            listView.addFooterView(footerView, null, false);
+            // The footer is added once; a new intent reuses it.
+            if (listView.getFooterViewsCount() == 0) {
+                TextView footerView = (TextView) LayoutInflater.from(this).inflate(R.layout.common_list_footer, listView, false);
+                footerView.setText(R.string.account_details_footer);
+                footerView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.footer_account, 0, 0);
+                listView.addFooterView(footerView, null, false);
+            }
 
             listView.setAdapter(adapter);
             // The adapter is emptied before refilling, so a new intent does not stack another

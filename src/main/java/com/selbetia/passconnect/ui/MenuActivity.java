@@ -100,6 +100,19 @@ public class MenuActivity extends BaseActivity {
             return fragment;
         }
 
+        /**
+         * A page restored after rotation or process death was not made by getItem, so it takes the
+         * rows of a fresh one.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            MenuListFragment fragment = (MenuListFragment) super.instantiateItem(container, position);
+            if (fragment.getListAdapter() == null) {
+                fragment.setListAdapter(((MenuListFragment) getItem(position)).getListAdapter());
+            }
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return menus.length;

@@ -75,7 +75,7 @@ public class TemplateDetailsActivity extends BaseActivity {
             ((ListView) findViewById(R.id.list_terms)).setAdapter(termsAdapter);
 
             // The use-now and add-pass buttons are only configured for coupon and reward
-            // templates.
+            // templates, and hidden for the others.
             if (template.getPassTemplateType() == PMTypes.PassType.COUPON || template.getPassTemplateType() == PMTypes.PassType.REWARD) {
                 View useNowButton = findViewById(R.id.btn_use_now);
                 useNowButton.setVisibility(View.VISIBLE);
@@ -103,6 +103,9 @@ public class TemplateDetailsActivity extends BaseActivity {
                 } else {
                     addPassButton.setVisibility(View.GONE);
                 }
+            } else {
+                findViewById(R.id.btn_use_now).setVisibility(View.GONE);
+                findViewById(R.id.btn_add_pass).setVisibility(View.GONE);
             }
 
             // Populate details for template
@@ -122,6 +125,8 @@ public class TemplateDetailsActivity extends BaseActivity {
                     if (template.getExpirationDateTime() != null) {
                         expiresView.setText(getString(R.string.template_details_expires, DATE_FORMAT.format(template.getExpirationDateTime())));
                         expiresView.setVisibility(View.VISIBLE);
+                    } else {
+                        expiresView.setVisibility(View.GONE);
                     }
 
                     termsAdapter.clear();

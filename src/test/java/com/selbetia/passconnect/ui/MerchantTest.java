@@ -2,6 +2,7 @@ package com.selbetia.passconnect.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,13 @@ import com.selbetia.passconnect.api.PMSearchAccountResponse;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.domainobjects.PMAccount;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
+import com.selbetia.passconnect.api.domainobjects.PMMenu;
 import com.selbetia.passconnect.api.domainobjects.PMSearchRequest;
 import com.selbetia.passconnect.utils.PrefHelper;
 import com.tsc.passconnect.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
@@ -144,6 +147,32 @@ public class MerchantTest extends ServerTest {
         }
     }
 
+    /** Menus fetched for one merchant are not shown for the one a new intent brings. */
+    @Test
+    public void newIntentFetchesTheNewMerchantsMenu() throws Exception {
+        AccountDetailsActivity details = details(account("acct-2"), false);
+        details.findViewById(R.id.btn_menu).performClick();
+        started(MenuActivity.class);
+        details.onNewIntent(new Intent().putExtra("account", account("acct-1")));
+        details.findViewById(R.id.btn_menu).performClick();
+        Intent menus = started(MenuActivity.class);
+        assertEquals("Drinks", ((PMMenu) menus.getParcelableArrayExtra("menus")[0]).getName());
+        assertNull(menus.getStringExtra("attribution_url"));
+    }
+
+    /** A menu screen made again (rotation, a restored process) still lists its rows. */
+    @Test
+    public void recreatedMenuKeepsItsRows() throws Exception {
+        AccountDetailsActivity slice = details(account("acct-2"), false);
+        slice.findViewById(R.id.btn_menu).performClick();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, started(MenuActivity.class)).setup().recreate().get();
+        ListView items = null;
+        for (android.app.Fragment page : menu.getFragmentManager().getFragments()) {
+            items = page instanceof MenuListFragment ? ((MenuListFragment) page).getListView() : items;
+        }
+        assertEquals("By the slice - Classics", items.getItemAtPosition(0));
+    }
+
     @Test
     public void templateDetailsShowExpiryAndTermsAddPassAndUseNow() throws Exception {
         signIn();
@@ -158,6 +187,19 @@ public class MerchantTest extends ServerTest {
         assertTrue(started(WalletListActivity.class).getDataString().endsWith("/template/tpl-coupon-1.pkpass"));
         template.findViewById(R.id.btn_use_now).performClick();
         assertEquals("tpl-coupon-1", passTemplate(started(RedeemPassActivity.class)));
+    }
+
+    /** A new intent with a loyalty template drops the coupon's expiry and use now. */
+    @Test
+    public void templateDetailsOfAnotherTypeHideExpiryAndUseNow() throws Exception {
+        PMAccount beans = account("acct-1");
+        TemplateDetailsActivity template = launch(TemplateDetailsActivity.class, new Intent().putExtra("template", beans.getTemplates()[1]));
+        waitFor(() -> template.findViewById(R.id.text_expires).getVisibility() == View.VISIBLE);
+        assertEquals("tpl-loyalty-1", beans.getTemplates()[0].getPassTemplateId());
+        template.onNewIntent(new Intent().putExtra("template", beans.getTemplates()[0]));
+        waitFor(() -> ((ListView) template.findViewById(R.id.list_terms)).getAdapter().getCount() == 1);
+        assertEquals(View.GONE, template.findViewById(R.id.text_expires).getVisibility());
+        assertEquals(View.GONE, template.findViewById(R.id.btn_use_now).getVisibility());
     }
 
     @Test
