@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.zxing.BarcodeFormat;
 import com.selbetia.passconnect.MainApp;
 import com.selbetia.passconnect.api.PMConnection;
@@ -84,7 +85,12 @@ public class LoyaltyActivity extends BaseActivity {
                 // empty until passes arrive from the server.
                 String passJson = PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_LOYALTY_PASS, null);
                 if (passJson != null) {
-                    PMConsumerPass pass = new Gson().fromJson(passJson, PMConsumerPass.class);
+                    PMConsumerPass pass = null;
+                    try {
+                        pass = new Gson().fromJson(passJson, PMConsumerPass.class);
+                    } catch (JsonParseException e) {
+                        // left empty until passes arrive from the server
+                    }
                     if (pass != null) {
                         showPass(pass);
                     }

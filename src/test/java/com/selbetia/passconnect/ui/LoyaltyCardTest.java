@@ -65,6 +65,15 @@ public class LoyaltyCardTest extends ServerTest {
         assertEquals("37 punches to go", text(punches, R.id.text_punches));
     }
 
+    /** An unreadable stored pass leaves the card to the passes from the server. */
+    @Test
+    public void unreadableStoredPassWaitsForTheServersPass() throws Exception {
+        signIn();
+        PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit().putString("loyalty_pass", "{\"mCurrentCount\":\"x\"}").commit();
+        LoyaltyActivity loyalty = launch(LoyaltyActivity.class, null);
+        waitFor(() -> text(loyalty, R.id.text_external_id).equals("(555) 123-4567"));
+    }
+
     @Test
     public void unauthorizedSignsOutAndAsksToSignIn() throws Exception {
         signIn();
