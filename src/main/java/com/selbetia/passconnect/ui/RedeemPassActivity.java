@@ -103,6 +103,8 @@ public class RedeemPassActivity extends BaseActivity {
         if (this.pass.getExpirationDateTime() != null) {
             textExpires.setText(getString(R.string.template_details_expires, dateFormat.format(this.pass.getExpirationDateTime())));
             textExpires.setVisibility(View.VISIBLE);
+        } else {
+            textExpires.setVisibility(View.GONE);
         }
 
         // External identifier
@@ -143,6 +145,8 @@ public class RedeemPassActivity extends BaseActivity {
             Bitmap qrBitmap = BarcodeHelper.createBarcodeBitmap(BarcodeFormat.QR_CODE, externalIdentifier, "iso-8859-1", imageSize, imageSize, 0);
             imageBarcode.setImageBitmap(qrBitmap);
 
+        } else {
+            findViewById(R.id.img_barcode).setVisibility(View.GONE);
         }
 
         // Configure external ID text
@@ -162,9 +166,10 @@ public class RedeemPassActivity extends BaseActivity {
         attrs.screenBrightness = 1.0F;
         getWindow().setAttributes(attrs);
 
-        // Terms
+        // Terms, replacing those of a pass shown before
+        LinearLayout termsLayout = (LinearLayout) findViewById(R.id.layout_terms);
+        termsLayout.removeAllViews();
         if (this.pass.getFields() != null) {
-            LinearLayout termsLayout = (LinearLayout) findViewById(R.id.layout_terms);
             LayoutInflater inflater = LayoutInflater.from(this);
             for (PMConsumerPassField field : this.pass.getFields()) {
                 if (field.getPassFieldTemplateType() == PMTypes.PassFieldTemplateType.BACK && field.getValue() != null) {
@@ -195,6 +200,8 @@ public class RedeemPassActivity extends BaseActivity {
             // Show redeem button if not already redeemed
             textWarning.setVisibility(View.VISIBLE);
             if (this.pass.getPassStatusType() == PMTypes.PassStatusType.NONE) {
+                findViewById(R.id.text_this_was_used_on).setVisibility(View.GONE);
+                findViewById(R.id.text_redeemed_date).setVisibility(View.GONE);
                 redeemButton.setVisibility(View.VISIBLE);
                 redeemButton.setText(getString(R.string.redeem_use_pass, DisplayHelper.getPassTypeName(this.pass.getPassTemplateType())));
                 redeemButton.setOnClickListener(new View.OnClickListener() {
@@ -206,6 +213,9 @@ public class RedeemPassActivity extends BaseActivity {
             } else {
                 showRedeemedStatus(this.pass.getPassStatusType(), this.pass.getRevisionDateTime());
             }
+        } else {
+            textWarning.setVisibility(View.GONE);
+            redeemButton.setVisibility(View.GONE);
         }
     }
 
