@@ -71,8 +71,10 @@ public class AccountArrayAdapter extends ArrayAdapter<PMAccount>
 
             String phoneNumber = this.account.getPhone();
             if(!TextUtils.isEmpty(phoneNumber)) {
-                // Formatted with the device locale's country as the default region.
-                phoneView.setText(PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry()));
+                // Formatted with the device locale's country as the default region; shown as
+                // given when it cannot be formatted.
+                String formatted = PhoneNumberUtils.formatNumber(phoneNumber, Locale.getDefault().getCountry());
+                phoneView.setText(formatted != null ? formatted : phoneNumber);
                 phoneView.setVisibility(View.VISIBLE);
             } else {
                 phoneView.setVisibility(View.GONE);

@@ -200,7 +200,7 @@ public abstract class BasePassListActivity extends BaseActivity {
 
     // A pass whose template is its own parent template is grouped by agency
     private boolean isAgencyPass(PMConsumerPass p) {
-        return p.getPassTemplateType() != null && p.getParentPassTemplateId() != null
+        return p.getPassTemplateId() != null && p.getParentPassTemplateId() != null
                        && p.getPassTemplateId().equals(p.getParentPassTemplateId());
     }
 

@@ -148,6 +148,11 @@ public class MessagesActivity extends BaseActivity {
 						}
 
 						if (messages.size() > 0) {
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+							progressDialog = PMProgressDialog.show(workerFragment.getActivity());
+
 							// Counts the outstanding requests so the dialog dismissal and reload
 							// run once, after the last request finishes. onFinished runs whether
 							// or not the request succeeded.
