@@ -216,7 +216,7 @@ public class BackgroundTest extends ServerTest {
     @Test
     public void storeWithoutRelevantLocationsGetsItsGeofenceOnceLocationIsOn() throws Exception {
         Robolectric.buildActivity(AboutActivity.class).setup();
-        PMAccount store = new Gson().fromJson("{mAccountId: 'acct-9', mLatitude: 37.78, mLongitude: -122.41, mDefaultBeaconMessage: 'Hello'}", PMAccount.class);
+        PMAccount store = new Gson().fromJson("{mAccountId: 'acct-9', mLatitude: 37.78, mLongitude: -122.41, mDefaultBeaconMessage: 'Hello', mTemplates: []}", PMAccount.class);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(false);
         app.updateAccountGeofences(new PMAccount[] {store});
