@@ -21,9 +21,9 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.gson.Gson;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
 import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.domainobjects.PMAccount;

@@ -22,14 +22,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.selbetia.passconnect.MainApp;
 import com.selbetia.passconnect.ServerTest;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.domainobjects.PMAccount;
 import com.selbetia.passconnect.api.domainobjects.PMAccountCategory;
 import com.selbetia.passconnect.api.domainobjects.PMSearchRequest;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tsc.passconnect.R;
 
 import org.junit.Test;

@@ -110,13 +110,18 @@ public class GiftPurchaseTest extends ServerTest {
         return launch(GiftPurchaseDeliveryMethodActivity.class, nextStarted());
     }
 
-    /** A card for oneself of $50 (the shortcut), paid with a Visa card: the confirm screen. */
-    private static GiftPurchaseConfirmActivity confirmCardForMyself() throws Exception {
+    /** A card for oneself of $50 (the shortcut): the intent that starts the sender screen. */
+    private static Intent senderForMyself() throws Exception {
         openDeliveryMethod().findViewById(R.id.btn_card_for_myself).performClick();
         GiftPurchaseAmountActivity amount = launch(GiftPurchaseAmountActivity.class, nextStarted());
         amount.findViewById(R.id.btn_suggested_amount_2).performClick();
         keys(amount, "OK");
-        GiftPurchaseSenderActivity sender = launch(GiftPurchaseSenderActivity.class, nextStarted());
+        return nextStarted();
+    }
+
+    /** A card for oneself of $50, paid with a Visa card: the confirm screen. */
+    private static GiftPurchaseConfirmActivity confirmCardForMyself() throws Exception {
+        GiftPurchaseSenderActivity sender = launch(GiftPurchaseSenderActivity.class, senderForMyself());
         fillSender(sender, "4111111111111111", "123", 12);
         sender.findViewById(R.id.btn_continue).performClick();
         return launch(GiftPurchaseConfirmActivity.class, nextStarted());
@@ -286,11 +291,7 @@ public class GiftPurchaseTest extends ServerTest {
 
     @Test
     public void expiryPickedBeforeTurningTheScreenIsKept() throws Exception {
-        openDeliveryMethod().findViewById(R.id.btn_card_for_myself).performClick();
-        GiftPurchaseAmountActivity amount = launch(GiftPurchaseAmountActivity.class, nextStarted());
-        amount.findViewById(R.id.btn_suggested_amount_2).performClick();
-        keys(amount, "OK");
-        ActivityController<GiftPurchaseSenderActivity> sender = Robolectric.buildActivity(GiftPurchaseSenderActivity.class, nextStarted()).setup();
+        ActivityController<GiftPurchaseSenderActivity> sender = Robolectric.buildActivity(GiftPurchaseSenderActivity.class, senderForMyself()).setup();
         fillSender(sender.get(), "4111111111111111", "123", 12);
         GiftPurchaseSenderActivity turned = sender.recreate().get();
         select(turned.findViewById(R.id.spinner_state), "CA"); // the state list starts again
