@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
@@ -266,6 +268,8 @@ public class BackgroundTest extends ServerTest {
         server.expireTokens();
         app.registerGcm();
         advanceUntil(() -> app.retryDelayMs == 20000); // refused, retried after 5 s and again after 10 s
+        // the attempt after 10 s is refused too, before the sign-in: the next is due in 20 s
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 10000);
         signIn();
         advanceUntil(() -> app.retryDelayMs == 40000); // after 20 s more: accepted, so no more retries
         advanceUntil(() -> server.getPushRegistration(PassMarketConsumerAPI.getDeviceId().toString()) != null);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.selbetia.passconnect.api.PMConnection;
 import com.selbetia.passconnect.api.PMConnectionListener;
@@ -15,6 +16,7 @@ import com.selbetia.passconnect.ui.BaseActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -69,6 +72,16 @@ public abstract class ServerTest {
         unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), MainApp.getInstance());
         // Play services' geofences outlive a test here; on a device they belong to the one app.
         LocationServices.GeofencingApi.removeGeofences(null, LocationServices.GeofencingApi.getGeofences().stream().map(Geofence::getRequestId).collect(Collectors.toList()));
+    }
+
+    /**
+     * Waits until the API calls and tasks on AsyncTask's pool have ended. A result that came later
+     * would run while Robolectric sets up the next test, before it has an application.
+     */
+    @After
+    public void waitForBackgroundWork() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
     }
 
     /** Signs the demo consumer in through the API, as the sign-in screens do. */
