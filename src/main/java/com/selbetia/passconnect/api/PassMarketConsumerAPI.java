@@ -1474,7 +1474,9 @@ public final class PassMarketConsumerAPI {
             // which is -85, becomes "ab", and 5 becomes "05".
             formatter.format("%02x", b);
         }
+        String hex = formatter.out().toString();
+        formatter.close();
 
-        return formatter.out().toString();
+        return hex;
     }
 }
