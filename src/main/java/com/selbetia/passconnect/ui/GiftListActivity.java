@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.selbetia.passconnect.MainApp;
 import com.selbetia.passconnect.api.PMGiftPassTemplateResponse;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
@@ -96,7 +97,13 @@ public class GiftListActivity extends BaseActivity {
 
             if (BuildConfig.appType == AppType.LOYALTY) {
                 final String loyaltyPassJson = PreferenceManager.getDefaultSharedPreferences(this).getString("loyalty_pass", null);
-                final PMConsumerPass loyaltyPass = (loyaltyPassJson != null) ? new Gson().fromJson(loyaltyPassJson, PMConsumerPass.class) : null;
+                PMConsumerPass storedPass = null;
+                try {
+                    storedPass = (loyaltyPassJson != null) ? new Gson().fromJson(loyaltyPassJson, PMConsumerPass.class) : null;
+                } catch (JsonParseException e) {
+                    // an unreadable pass is no pass
+                }
+                final PMConsumerPass loyaltyPass = storedPass;
                 if (loyaltyPass == null) {
                     finish();
                     return;

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.zxing.BarcodeFormat;
 import com.selbetia.passconnect.api.PMError;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
@@ -120,8 +121,12 @@ public class RedeemPassActivity extends BaseActivity {
             PMConsumerPass refPass = null;
             String refPassJson = PreferenceManager.getDefaultSharedPreferences(this).getString("loyalty_pass", null);
             if (refPassJson != null) {
-                // Deserialize stored loyalty pass
-                refPass = new Gson().fromJson(refPassJson, PMConsumerPass.class);
+                // Deserialize stored loyalty pass; one that can't be read leaves this pass's own code
+                try {
+                    refPass = new Gson().fromJson(refPassJson, PMConsumerPass.class);
+                } catch (JsonParseException e) {
+                    // this pass's own code is shown
+                }
             }
 
             if (refPass != null) {

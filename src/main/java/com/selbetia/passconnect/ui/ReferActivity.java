@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
@@ -56,7 +57,11 @@ public class ReferActivity extends BaseActivity {
             String loyaltyJson = preferences.getString("loyalty_pass", null);
             if (loyaltyJson != null) {
                 // Deserialize pass
-                pass = new Gson().fromJson(loyaltyJson, PMConsumerPass.class);
+                try {
+                    pass = new Gson().fromJson(loyaltyJson, PMConsumerPass.class);
+                } catch (JsonParseException e) {
+                    // an unreadable pass is no pass
+                }
             }
         }
 

@@ -2,7 +2,9 @@ package com.selbetia.passconnect.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import com.selbetia.passconnect.MainApp;
 import com.selbetia.passconnect.ServerTest;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerLoginRequest;
+import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
 import com.tsc.passconnect.R;
 
 import org.junit.Test;
@@ -65,11 +68,19 @@ public class LoyaltyCardTest extends ServerTest {
         assertEquals("37 punches to go", text(punches, R.id.text_punches));
     }
 
-    /** An unreadable stored pass leaves the card to the passes from the server. */
+    /**
+     * An unreadable stored pass leaves the card to the passes from the server; the screens that
+     * need it close, and a pass to redeem shows its own code.
+     */
     @Test
     public void unreadableStoredPassWaitsForTheServersPass() throws Exception {
         signIn();
         PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit().putString("loyalty_pass", "{\"mCurrentCount\":\"x\"}").commit();
+        assertTrue(launch(ReferActivity.class, null).isFinishing());
+        assertTrue(launch(GiftListActivity.class, null).isFinishing());
+        PMConsumerPass coupon = (PMConsumerPass) call(l -> PassMarketConsumerAPI.createPass("tpl-coupon-1", l));
+        RedeemPassActivity redeem = launch(RedeemPassActivity.class, new Intent().putExtra("pass", coupon));
+        assertEquals(coupon.getExternalIdentifier(), text(redeem, R.id.text_external_id));
         LoyaltyActivity loyalty = launch(LoyaltyActivity.class, null);
         waitFor(() -> text(loyalty, R.id.text_external_id).equals("(555) 123-4567"));
     }
@@ -98,7 +109,7 @@ public class LoyaltyCardTest extends ServerTest {
         PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance()).edit().putString("loyalty_pass", new Gson().toJson(pass)).commit();
     }
 
-    private static String text(LoyaltyActivity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
