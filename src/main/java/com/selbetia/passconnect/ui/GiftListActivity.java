@@ -97,13 +97,12 @@ public class GiftListActivity extends BaseActivity {
 
             if (BuildConfig.appType == AppType.LOYALTY) {
                 final String loyaltyPassJson = PreferenceManager.getDefaultSharedPreferences(this).getString("loyalty_pass", null);
-                PMConsumerPass storedPass = null;
+                PMConsumerPass loyaltyPass = null;
                 try {
-                    storedPass = (loyaltyPassJson != null) ? new Gson().fromJson(loyaltyPassJson, PMConsumerPass.class) : null;
+                    loyaltyPass = (loyaltyPassJson != null) ? new Gson().fromJson(loyaltyPassJson, PMConsumerPass.class) : null;
                 } catch (JsonParseException e) {
                     // an unreadable pass is no pass
                 }
-                final PMConsumerPass loyaltyPass = storedPass;
                 if (loyaltyPass == null) {
                     finish();
                     return;
