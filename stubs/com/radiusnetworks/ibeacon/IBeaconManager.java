@@ -66,12 +66,12 @@ public class IBeaconManager {
     }
 
     /** Starts monitoring the region; a region with the same unique id is replaced. */
-    public synchronized void a(Region region) throws RemoteException {
+    public synchronized void startMonitoringBeaconsInRegion(Region region) throws RemoteException {
         mMonitoredRegions.put(region.getUniqueId(), region);
     }
 
     /** Stops monitoring the region with the region's unique id. */
-    public synchronized void b(Region region) throws RemoteException {
+    public synchronized void stopMonitoringBeaconsInRegion(Region region) throws RemoteException {
         mMonitoredRegions.remove(region.getUniqueId());
         mInside.remove(region.getUniqueId());
     }

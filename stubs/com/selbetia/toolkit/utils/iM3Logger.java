@@ -18,12 +18,12 @@ public final class iM3Logger {
     }
 
     /** Verbose trace. */
-    public static void b(String message) {
+    public static void verbose(String message) {
         if (sEnabled) Log.v(TAG, message);
     }
 
     /** Verbose trace of an exception. */
-    public static void b(Throwable t) {
+    public static void verbose(Throwable t) {
         if (sEnabled) Log.v(TAG, String.valueOf(t), t);
     }
 

@@ -25,7 +25,7 @@ class MainApp$3 extends AsyncTask<Void, Void, Boolean> {
 		if ( registrationId == null ) {
 			com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance( app );
 			try {
-				registrationId = gcm.a( app.getString( com.tsc.passconnect.R.string.gcm_sender_id ) );
+				registrationId = gcm.register( app.getString( com.tsc.passconnect.R.string.gcm_sender_id ) );
 			} catch ( java.io.IOException ex ) {
 				ex.printStackTrace();
 			}

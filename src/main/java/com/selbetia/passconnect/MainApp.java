@@ -111,14 +111,14 @@ public class MainApp extends Application {
 
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        GoogleAnalytics.getInstance(this).a(R.xml.analytics);
+        GoogleAnalytics.getInstance(this).newTracker(R.xml.analytics);
 
         PassMarketConsumerAPI.Server server;
         if (isReleaseBuild()) {
             server = PassMarketConsumerAPI.Server.PRODUCTION;
         } else {
             server = PassMarketConsumerAPI.Server.STAGE;
-            GoogleAnalytics.getInstance(this).a(true);
+            GoogleAnalytics.getInstance(this).setDryRun(true);
         }
         PassMarketConsumerAPI.init(this, server, getString(R.string.passmarket_api_key), getString(R.string.passmarket_api_secret_key));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -166,7 +166,7 @@ public class MainApp extends Application {
                         iM3Logger.debug("GMS connection failed");
                     }
                 }).build();
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     private void initImageLoader() {
@@ -199,11 +199,11 @@ public class MainApp extends Application {
      * Any status other than SUCCESS returns false, and registerGcm then schedules a retry.
      */
     private boolean checkPlayServices() {
-        int status = GooglePlayServicesUtil.a(this);
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (status != ConnectionResult.SUCCESS) {
-            if (GooglePlayServicesUtil.d(status)) {
-                NotificationHelper.showLocalNotification(this, getString(R.string.app_name_full), GooglePlayServicesUtil.a(status),
-                        GooglePlayServicesUtil.a(status, this, 1));
+            if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
+                NotificationHelper.showLocalNotification(this, getString(R.string.app_name_full), GooglePlayServicesUtil.getErrorString(status),
+                        GooglePlayServicesUtil.getErrorPendingIntent(status, this, 1));
             }
             return false;
         }
@@ -315,7 +315,7 @@ public class MainApp extends Application {
                 Geofence geofence = new Geofence.Builder()
                         .setCircularRegion(latitude, longitude, radius)
                         .setRequestId(geofenceId)
-                        .a(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                         .setExpirationDuration(-1L)
                         .build();
                 geofences.add(geofence);
@@ -356,7 +356,7 @@ public class MainApp extends Application {
             Geofence geofence = new Geofence.Builder()
                     .setCircularRegion(latitude, longitude, radius)
                     .setRequestId(geofenceId)
-                    .a(Geofence.GEOFENCE_TRANSITION_ENTER)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                     .setExpirationDuration(-1L)
                     .build();
             geofences.add(geofence);
@@ -393,7 +393,7 @@ public class MainApp extends Application {
             Geofence geofence = new Geofence.Builder()
                     .setCircularRegion(latitude, longitude, radius)
                     .setRequestId(geofenceId)
-                    .a(Geofence.GEOFENCE_TRANSITION_ENTER)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                     .setExpirationDuration(-1L)
                     .build();
             geofences.add(geofence);
@@ -415,13 +415,13 @@ public class MainApp extends Application {
         PrefHelper.putStringList("geoFence", currentLoadedGeofences);
 
         // The client is skipped for an empty list.
-        if(googleApiClient != null && googleApiClient.d() && !geofenceIds.isEmpty()) {
+        if(googleApiClient != null && googleApiClient.isConnected() && !geofenceIds.isEmpty()) {
             LocationServices.GeofencingApi.removeGeofences(googleApiClient, geofenceIds);
         }
     }
 
     public synchronized void removePassGeofences(Pass pass) {
-        if(googleApiClient != null && googleApiClient.d()) {
+        if(googleApiClient != null && googleApiClient.isConnected()) {
             List<String> geofenceIds = new ArrayList<>();
             for (PassLocation location : pass.getLocations()) {
                 String geofenceId = buildGeofenceId(pass.getPassTypeIdentifier(), location.getLatitude() + "," + location.getLongitude(), pass.getSerialNumber());
@@ -500,7 +500,7 @@ public class MainApp extends Application {
     }
 
     final synchronized void updateGeofences() {
-        if(googleApiClient != null && googleApiClient.d()) {
+        if(googleApiClient != null && googleApiClient.isConnected()) {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every add.
             PendingIntent geofencePendingIntent = PendingIntent.getService(this, 0, new Intent(this, GeofenceIntentService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             List<String> currentLoadedGeofences = PrefHelper.getStringList("geoFence", new ArrayList());
@@ -645,7 +645,7 @@ public class MainApp extends Application {
 
     public void addLocationClientListener(OnLocationClientAvailableListener listener) {
         // Called right away when the client is ready. Otherwise it is queued until onConnected.
-        if (googleApiClient != null && googleApiClient.d()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
             listener.onLocationClientAvailable(googleApiClient);
         } else {
             locationClientListeners.add(listener);

@@ -26,12 +26,12 @@ public final class GoogleAnalytics {
     }
 
     /** Sets up tracking from the given XML configuration resource. */
-    public void a(int configResId) {
+    public void newTracker(int configResId) {
         mConfigResId = configResId;
     }
 
     /** In dry-run mode hits are kept on the device and never sent. */
-    public void a(boolean dryRun) {
+    public void setDryRun(boolean dryRun) {
         mDryRun = dryRun;
     }
 }

@@ -16,18 +16,18 @@ public final class GooglePlayServicesUtil {
     }
 
     /** Is Play services available: the stand-in is, so this is {@link ConnectionResult#SUCCESS}. */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
     /** Whether the user can fix the given status (install, update or enable Play services). */
-    public static boolean d(int status) {
+    public static boolean isUserRecoverableError(int status) {
         return status == ConnectionResult.SERVICE_MISSING || status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
                 || status == ConnectionResult.SERVICE_DISABLED;
     }
 
     /** A readable text for the given status. */
-    public static String a(int status) {
+    public static String getErrorString(int status) {
         switch (status) {
             case ConnectionResult.SUCCESS: return "SUCCESS";
             case ConnectionResult.SERVICE_MISSING: return "SERVICE_MISSING";
@@ -38,7 +38,7 @@ public final class GooglePlayServicesUtil {
     }
 
     /** Opens the store page of Play services, where the user can fix the given status. */
-    public static PendingIntent a(int status, Context context, int requestCode) {
+    public static PendingIntent getErrorPendingIntent(int status, Context context, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
         return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }

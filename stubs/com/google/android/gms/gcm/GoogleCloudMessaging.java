@@ -36,7 +36,7 @@ public final class GoogleCloudMessaging {
      * Registers the app for pushes from the sender and returns its registration id, the same id
      * for the same app and sender within this process.
      */
-    public String a(String senderId) throws java.io.IOException {
+    public String register(String senderId) throws java.io.IOException {
         synchronized (sRegistrationIds) {
             String key = mContext.getPackageName() + "/" + senderId;
             String registrationId = sRegistrationIds.get(key);

@@ -59,7 +59,7 @@ public final class Geofence {
         }
 
         /** Sets the transitions to report (GEOFENCE_TRANSITION_* flags). */
-        public Builder a(int transitionTypes) {
+        public Builder setTransitionTypes(int transitionTypes) {
             mTransitionTypes = transitionTypes;
             return this;
         }

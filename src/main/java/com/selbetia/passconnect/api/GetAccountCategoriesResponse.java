@@ -62,7 +62,7 @@ final public class GetAccountCategoriesResponse extends BaseResponse {
 
         } catch (JsonSyntaxException e) {
             // On malformed JSON the error is logged and the categories stay null.
-            iM3Logger.b(e);
+            iM3Logger.verbose(e);
         }
 
         return response;

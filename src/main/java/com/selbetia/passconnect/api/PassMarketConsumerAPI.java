@@ -159,7 +159,7 @@ public final class PassMarketConsumerAPI {
                     }
                 }
             } catch (UnsupportedEncodingException e) {
-                iM3Logger.b(e);
+                iM3Logger.verbose(e);
             }
             // Persist to shared preferences for future use
             sSharedPreferences.edit().putString(PREF_DEVICE_UUID, sDeviceUuid.toString()).commit();
@@ -1398,7 +1398,7 @@ public final class PassMarketConsumerAPI {
         for (String key : headers.keySet()) {
             // Credentials are kept out of the log
             if (!"Authorization".equals(key) && !"X-Pass-UserAuthorizationToken".equals(key)) {
-                iM3Logger.b(key+" = "+headers.get(key));
+                iM3Logger.verbose(key+" = "+headers.get(key));
             }
         }
         return headers;
@@ -1418,7 +1418,7 @@ public final class PassMarketConsumerAPI {
         // receiving side can only verify the hash if it builds the same string, so the field
         // names, their order and the separators are part of the protocol.
         String payload = "deviceIdentifier="+sDeviceUuid+"&timestamp="+timestamp;
-        iM3Logger.b(payload);
+        iM3Logger.verbose(payload);
 
         String hash;
         try {
@@ -1426,7 +1426,7 @@ public final class PassMarketConsumerAPI {
             // match the selected server.
             hash = PassMarketConsumerAPI.getSha256Hash(sApiSecretKey, payload.toString());
         } catch (SignatureException e) {
-            iM3Logger.b(e);
+            iM3Logger.verbose(e);
             // On failure the hash becomes null and the request is still built, with "null" in the
             // Authorization header.
             hash = null;
@@ -1452,10 +1452,10 @@ public final class PassMarketConsumerAPI {
             // HmacSHA256 produces 32 bytes, which are rendered as hex.
             return toHexString(mac.doFinal(message.getBytes()));
         } catch (NoSuchAlgorithmException e) {
-            iM3Logger.b(e);
+            iM3Logger.verbose(e);
             throw new SignatureException("Error building signature, no " + HASH_ALGORITHM + " algorithm in device");
         } catch (InvalidKeyException e) {
-            iM3Logger.b(e);
+            iM3Logger.verbose(e);
             throw new SignatureException("Error building signature, invalid key: " + HASH_ALGORITHM);
         }
     }

@@ -194,7 +194,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
             // Starts every region registered so far, check-in and pass-specific, including those
             // added before binding.
             for (Region region : regions.values()) {
-                iBeaconManager.a(region);
+                iBeaconManager.startMonitoringBeaconsInRegion(region);
             }
         } catch (RemoteException ex) {
             iM3Logger.error(ex);
@@ -209,7 +209,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
         IBeaconManager iBeaconManager = IBeaconManager.getInstanceForApplication(this);
         try {
             for (Region region : regions.values()) {
-                iBeaconManager.b(region);
+                iBeaconManager.stopMonitoringBeaconsInRegion(region);
             }
         } catch (RemoteException e) {
             iM3Logger.error(e);
@@ -237,7 +237,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
         // While not bound, the region is only stored; onIBeaconServiceConnect starts it later.
         if (iBeaconManager.isBound(BeaconService.getInstance())) {
             try {
-                iBeaconManager.a(region);
+                iBeaconManager.startMonitoringBeaconsInRegion(region);
             } catch (RemoteException e) {
                 iM3Logger.error(e);
             }
@@ -251,7 +251,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
         Region region = regions.remove(uuid);
         if (region != null && iBeaconManager.isBound(BeaconService.getInstance())) {
             try {
-                iBeaconManager.b(region);
+                iBeaconManager.stopMonitoringBeaconsInRegion(region);
             } catch (RemoteException e) {
                 iM3Logger.error(e);
             }
@@ -277,7 +277,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
         regions.put(id, region);
         if (iBeaconManager.isBound(BeaconService.getInstance())) {
             try {
-                iBeaconManager.a(region);
+                iBeaconManager.startMonitoringBeaconsInRegion(region);
             } catch (RemoteException e) {
                 iM3Logger.error(e);
             }

@@ -31,7 +31,7 @@ public final class GoogleApiClient {
     }
 
     /** Connects; onConnected follows on the main looper. */
-    public void b() {
+    public void connect() {
         if (mConnected || mConnecting) {
             return;
         }
@@ -49,7 +49,7 @@ public final class GoogleApiClient {
     }
 
     /** Whether the client is connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return mConnected;
     }
 

@@ -41,14 +41,14 @@ public class AdditionalDetails implements Parcelable
         // A null template type was written as 0, so it comes back as whatever getById returns for
         // 0, which need not be null.
         mTemplateTypeId = PMTypes.PassType.getById(in.readInt());
-        mTransactionCount = iM3ParcelHelper.c(in);
+        mTransactionCount = iM3ParcelHelper.readBigDecimal(in);
         mLoyaltyTransactionTypeId = PMTypes.PassTemplateLoyaltyTransactionType.getById(in.readInt());
-        mRewardThreshold = iM3ParcelHelper.c(in);
-        mLoyaltyTransactionMaxAllowed = iM3ParcelHelper.c(in);
+        mRewardThreshold = iM3ParcelHelper.readBigDecimal(in);
+        mLoyaltyTransactionMaxAllowed = iM3ParcelHelper.readBigDecimal(in);
         mCurrentStripImageUrl = in.readString();
         mLoyaltyTypeId = PMTypes.PassLoyaltyType.getById(in.readInt());
-        mAccountBalance = iM3ParcelHelper.c(in);
-        mMonetaryValue = iM3ParcelHelper.c(in);
+        mAccountBalance = iM3ParcelHelper.readBigDecimal(in);
+        mMonetaryValue = iM3ParcelHelper.readBigDecimal(in);
     }
 
 
@@ -60,15 +60,15 @@ public class AdditionalDetails implements Parcelable
     {
         // Null enum fields go out as id 0, and the constructor hands that int straight to getById.
         dest.writeInt(mTemplateTypeId == null ? 0 : mTemplateTypeId.getId());
-        iM3ParcelHelper.a(dest, mTransactionCount);
+        iM3ParcelHelper.write(dest, mTransactionCount);
         dest.writeInt(mLoyaltyTransactionTypeId == null ? 0 : mLoyaltyTransactionTypeId.getId());
-        iM3ParcelHelper.a(dest, mRewardThreshold);
-        iM3ParcelHelper.a(dest, mLoyaltyTransactionMaxAllowed);
+        iM3ParcelHelper.write(dest, mRewardThreshold);
+        iM3ParcelHelper.write(dest, mLoyaltyTransactionMaxAllowed);
         // writeString accepts null, and readString in the constructor returns it as null.
         dest.writeString(mCurrentStripImageUrl);
         dest.writeInt(mLoyaltyTypeId == null ? 0 : mLoyaltyTypeId.getId());
-        iM3ParcelHelper.a(dest, mAccountBalance);
-        iM3ParcelHelper.a(dest, mMonetaryValue);
+        iM3ParcelHelper.write(dest, mAccountBalance);
+        iM3ParcelHelper.write(dest, mMonetaryValue);
     }
 
     /**

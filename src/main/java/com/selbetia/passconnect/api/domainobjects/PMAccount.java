@@ -149,9 +149,9 @@ public class PMAccount implements Parcelable
         // matching create call, not as empty arrays.
         mCategories = in.createIntArray();
         // These three calls pair one to one, in order, with the three in writeToParcel.
-        mOrderingEnabled = iM3ParcelHelper.a(in);
-        mMenuEnabled = iM3ParcelHelper.a(in);
-        mOpenHoursEnabled = iM3ParcelHelper.a(in);
+        mOrderingEnabled = iM3ParcelHelper.readBoolean(in);
+        mMenuEnabled = iM3ParcelHelper.readBoolean(in);
+        mOpenHoursEnabled = iM3ParcelHelper.readBoolean(in);
         mTemplates = in.createTypedArray(PMSearchPassTemplate.CREATOR);
         mRelevantLocations = in.createTypedArray(PMSearchPassTemplateRelevantLocation.CREATOR);
     }
@@ -178,9 +178,9 @@ public class PMAccount implements Parcelable
         dest.writeFloat(mLatitude);
         dest.writeFloat(mLongitude);
         dest.writeIntArray(mCategories);
-        iM3ParcelHelper.a(dest, mOrderingEnabled);
-        iM3ParcelHelper.a(dest, mMenuEnabled);
-        iM3ParcelHelper.a(dest, mOpenHoursEnabled);
+        iM3ParcelHelper.write(dest, mOrderingEnabled);
+        iM3ParcelHelper.write(dest, mMenuEnabled);
+        iM3ParcelHelper.write(dest, mOpenHoursEnabled);
         // Template and location elements are written with flags 0, whatever flags were passed in.
         dest.writeTypedArray(mTemplates, 0);
         dest.writeTypedArray(mRelevantLocations, 0);

@@ -45,16 +45,16 @@ public final class PMAddLoyaltyPointsRequest extends BaseRequest implements Parc
      */
     public PMAddLoyaltyPointsRequest(Parcel in)
     {
-        mAmount = iM3ParcelHelper.c(in);
-        mTransactionDateTime = iM3ParcelHelper.d(in);
+        mAmount = iM3ParcelHelper.readBigDecimal(in);
+        mTransactionDateTime = iM3ParcelHelper.readDate(in);
         mComments = in.readString();
         mLatitude = in.readDouble();
         mLongitude = in.readDouble();
         mAltitude = in.readInt();
-        mIsManualEntry = iM3ParcelHelper.a(in);
-        mOverride = iM3ParcelHelper.a(in);
-        mPunches = iM3ParcelHelper.b(in);
-        mPoints = iM3ParcelHelper.b(in);
+        mIsManualEntry = iM3ParcelHelper.readBoolean(in);
+        mOverride = iM3ParcelHelper.readBoolean(in);
+        mPunches = iM3ParcelHelper.readInteger(in);
+        mPoints = iM3ParcelHelper.readInteger(in);
         mLineItems = in.createTypedArray(PMLineItem.CREATOR);
         mRedeemedRewardExternalIdentifiers = in.createStringArray();
     }
@@ -66,18 +66,18 @@ public final class PMAddLoyaltyPointsRequest extends BaseRequest implements Parc
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        iM3ParcelHelper.a(dest, mAmount);
+        iM3ParcelHelper.write(dest, mAmount);
         // Pairs with the helper read of the transaction date in the constructor, and must stay at
         // this position.
-        iM3ParcelHelper.a(dest, mTransactionDateTime);
+        iM3ParcelHelper.write(dest, mTransactionDateTime);
         dest.writeString(mComments);
         dest.writeDouble(mLatitude);
         dest.writeDouble(mLongitude);
         dest.writeInt(mAltitude);
-        iM3ParcelHelper.a(dest, mIsManualEntry);
-        iM3ParcelHelper.a(dest, mOverride);
-        iM3ParcelHelper.a(dest, mPunches);
-        iM3ParcelHelper.a(dest, mPoints);
+        iM3ParcelHelper.write(dest, mIsManualEntry);
+        iM3ParcelHelper.write(dest, mOverride);
+        iM3ParcelHelper.write(dest, mPunches);
+        iM3ParcelHelper.write(dest, mPoints);
         // Unlike PMAccount, the incoming flags are passed on to the line items.
         dest.writeTypedArray(mLineItems, flags);
         dest.writeStringArray(mRedeemedRewardExternalIdentifiers);

@@ -27,7 +27,7 @@ public class PMHoursOfOperation implements Parcelable
 	{
 		// Read order must match writeToParcel: flag, URL, then days. A null days array comes back
 		// as null.
-		mRequiresAttribution = iM3ParcelHelper.a(in);
+		mRequiresAttribution = iM3ParcelHelper.readBoolean(in);
 		mAttributionUrl = in.readString();
 		mDays = in.createTypedArray(PMHoursOfOperationDay.CREATOR);
 	}
@@ -99,7 +99,7 @@ public class PMHoursOfOperation implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		iM3ParcelHelper.a(dest, mRequiresAttribution);
+		iM3ParcelHelper.write(dest, mRequiresAttribution);
 		dest.writeString(mAttributionUrl);
 		dest.writeTypedArray(mDays, 0);
 	}

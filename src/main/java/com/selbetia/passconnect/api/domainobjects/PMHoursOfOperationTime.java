@@ -19,8 +19,8 @@ public class PMHoursOfOperationTime implements Parcelable
 	{
 		// Open is read before close, matching the two write calls in writeToParcel; swapping
 		// either pair swaps the times.
-		mOpen = iM3ParcelHelper.d(in);
-		mClose = iM3ParcelHelper.d(in);
+		mOpen = iM3ParcelHelper.readDate(in);
+		mClose = iM3ParcelHelper.readDate(in);
 	}
 
 	public Date getOpen() {
@@ -55,7 +55,7 @@ public class PMHoursOfOperationTime implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		iM3ParcelHelper.a(dest, mOpen);
-		iM3ParcelHelper.a(dest, mClose);
+		iM3ParcelHelper.write(dest, mOpen);
+		iM3ParcelHelper.write(dest, mClose);
 	}
 }

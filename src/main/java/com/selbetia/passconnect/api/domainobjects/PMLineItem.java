@@ -29,7 +29,7 @@ public final class PMLineItem implements Parcelable
 		mName = source.readString();
 		// The unit amount goes through iM3ParcelHelper on both sides, unlike the string-encoded
 		// amounts in other classes, so the read and write calls must change together.
-		mUnitAmount = iM3ParcelHelper.c(source);
+		mUnitAmount = iM3ParcelHelper.readBigDecimal(source);
 		mQuantity = source.readInt();
 		mComments = source.readString();
 		// A null category is written as id 0; on read, 0 becomes whatever getById returns for it.
@@ -54,7 +54,7 @@ public final class PMLineItem implements Parcelable
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		dest.writeString(mName);
-		iM3ParcelHelper.a(dest, mUnitAmount);
+		iM3ParcelHelper.write(dest, mUnitAmount);
 		dest.writeInt(mQuantity);
 		dest.writeString(mComments);
 		dest.writeInt((mLineItemCategoryTypeId == null ? 0 : mLineItemCategoryTypeId.getId()));

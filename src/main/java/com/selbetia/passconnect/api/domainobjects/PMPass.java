@@ -56,13 +56,13 @@ public final class PMPass implements Parcelable {
         mBarcodeAlternateText = source.readString();
         // The three dates use the same helper pair on both sides, in the order relevant, creation,
         // revision.
-        mRelevantDateTime = iM3ParcelHelper.d(source);
-        mCreationDateTime = iM3ParcelHelper.d(source);
-        mRevisionDateTime = iM3ParcelHelper.d(source);
+        mRelevantDateTime = iM3ParcelHelper.readDate(source);
+        mCreationDateTime = iM3ParcelHelper.readDate(source);
+        mRevisionDateTime = iM3ParcelHelper.readDate(source);
         mCreationAuthor = source.readString();
         mRevisionAuthor = source.readString();
         // The boolean is read last because it is written last.
-        mLoyaltyUsesHistoricalPunches = iM3ParcelHelper.a(source);
+        mLoyaltyUsesHistoricalPunches = iM3ParcelHelper.readBoolean(source);
     }
 
     @Override
@@ -81,12 +81,12 @@ public final class PMPass implements Parcelable {
         dest.writeString(mDescription);
         dest.writeString(mBarcode);
         dest.writeString(mBarcodeAlternateText);
-        iM3ParcelHelper.a(dest, mRelevantDateTime);
-        iM3ParcelHelper.a(dest, mCreationDateTime);
-        iM3ParcelHelper.a(dest, mRevisionDateTime);
+        iM3ParcelHelper.write(dest, mRelevantDateTime);
+        iM3ParcelHelper.write(dest, mCreationDateTime);
+        iM3ParcelHelper.write(dest, mRevisionDateTime);
         dest.writeString(mCreationAuthor);
         dest.writeString(mRevisionAuthor);
-        iM3ParcelHelper.a(dest, mLoyaltyUsesHistoricalPunches);
+        iM3ParcelHelper.write(dest, mLoyaltyUsesHistoricalPunches);
     }
 
     public int describeContents() {

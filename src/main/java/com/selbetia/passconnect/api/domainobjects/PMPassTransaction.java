@@ -42,32 +42,32 @@ public final class PMPassTransaction extends BaseRequest implements Parcelable {
         mExternalIdentifier = source.readString();
         // Amount, date, manual-entry flag, punches and points go through iM3ParcelHelper on both
         // sides. Each read call must pair with the write call at the same position.
-        mAmount = iM3ParcelHelper.c(source);
-        mTransactionDateTime = iM3ParcelHelper.d(source);
+        mAmount = iM3ParcelHelper.readBigDecimal(source);
+        mTransactionDateTime = iM3ParcelHelper.readDate(source);
         mComments = source.readString();
         mLatitude = source.readDouble();
         mLongitude = source.readDouble();
         mAltitude = source.readInt();
-        mIsManualEntry = iM3ParcelHelper.a(source);
+        mIsManualEntry = iM3ParcelHelper.readBoolean(source);
         // Punches is read before points because it is written first. Both use the same helper, so
         // swapping them would not be detected.
-        mPunches = iM3ParcelHelper.b(source);
-        mPoints = iM3ParcelHelper.b(source);
+        mPunches = iM3ParcelHelper.readInteger(source);
+        mPoints = iM3ParcelHelper.readInteger(source);
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mPassId);
         dest.writeString(mExternalIdentifier);
-        iM3ParcelHelper.a(dest, mAmount);
-        iM3ParcelHelper.a(dest, mTransactionDateTime);
+        iM3ParcelHelper.write(dest, mAmount);
+        iM3ParcelHelper.write(dest, mTransactionDateTime);
         dest.writeString(mComments);
         dest.writeDouble(mLatitude);
         dest.writeDouble(mLongitude);
         dest.writeInt(mAltitude);
-        iM3ParcelHelper.a(dest, mIsManualEntry);
-        iM3ParcelHelper.a(dest, mPunches);
-        iM3ParcelHelper.a(dest, mPoints);
+        iM3ParcelHelper.write(dest, mIsManualEntry);
+        iM3ParcelHelper.write(dest, mPunches);
+        iM3ParcelHelper.write(dest, mPoints);
     }
 
     @Override
