@@ -8,11 +8,6 @@ import android.os.Parcelable;
  */
 final class PMReferralInfoCreator implements Parcelable.Creator<PMReferralInfo> {
 	
-	
-	public PMReferralInfoCreator() {
-		super();
-	}
-
 	@Override
 	public PMReferralInfo createFromParcel(Parcel in) {
 		return new PMReferralInfo(in);

@@ -8,10 +8,6 @@ import android.os.Parcelable;
  */
 final class PMSearchPassTemplateCreator implements Parcelable.Creator<PMSearchPassTemplate> {
 	
-	public PMSearchPassTemplateCreator() {
-		super();
-	}
-
 	@Override
 	public PMSearchPassTemplate createFromParcel(Parcel in) {
 		return new PMSearchPassTemplate(in);

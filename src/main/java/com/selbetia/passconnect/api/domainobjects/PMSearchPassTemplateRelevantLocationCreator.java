@@ -9,10 +9,6 @@ import android.os.Parcelable;
  */
 final class PMSearchPassTemplateRelevantLocationCreator implements Parcelable.Creator<PMSearchPassTemplateRelevantLocation> {
     
-    public PMSearchPassTemplateRelevantLocationCreator() {
-        super();
-    }
-
     @Override
     public PMSearchPassTemplateRelevantLocation createFromParcel(Parcel in) {
         return new PMSearchPassTemplateRelevantLocation(in);

@@ -9,10 +9,6 @@ import android.os.Parcelable;
  */
 final class PMSearchRequestCreator implements Parcelable.Creator<PMSearchRequest> {
     
-    public PMSearchRequestCreator() {
-        super();
-    }
-
     @Override
     public PMSearchRequest createFromParcel(Parcel in) {
         return new PMSearchRequest(in);
