@@ -130,8 +130,7 @@ public final class PassMarketConsumerAPI {
         PassMarketConsumerAPI.sApiKey = apiKey;
         PassMarketConsumerAPI.sApiSecretKey = apiSecretKey;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        sSharedPreferences = context.getSharedPreferences(PREFS_FILE, 0);
+        sSharedPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
         // Handle device UUID
         if (sSharedPreferences.contains(PREF_DEVICE_UUID)) {
@@ -339,8 +338,7 @@ public final class PassMarketConsumerAPI {
 
             @Override
             protected PMValidateUsernameResponse convertHttpResponse(iM3HttpResponse response) {
-                PMValidateUsernameResponse validateUsernameResponse = PMValidateUsernameResponse.fromJson(response.getBody());
-                return validateUsernameResponse;
+                return PMValidateUsernameResponse.fromJson(response.getBody());
             }
         };
     }
@@ -458,7 +456,7 @@ public final class PassMarketConsumerAPI {
      * <ul>
      * <li>De-register the device that was paired to this user</li>
      * <li>Reset the device UUID</li>
-     * <li>Reset the PassMarket sServer endpoint</li>
+     * <li>Reset the PassMarket server endpoint</li>
      * <li>Reset the API Key or Secret Key</li>
      * </ul>
      * If you want to sign in new user's to PassMarket,
@@ -1424,7 +1422,7 @@ public final class PassMarketConsumerAPI {
         try {
             // Signs the payload with the API secret key, so the key and secret from init must
             // match the selected server.
-            hash = PassMarketConsumerAPI.getSha256Hash(sApiSecretKey, payload.toString());
+            hash = PassMarketConsumerAPI.getSha256Hash(sApiSecretKey, payload);
         } catch (SignatureException e) {
             iM3Logger.verbose(e);
             // On failure the hash becomes null and the request is still built, with "null" in the
