@@ -56,7 +56,7 @@ public class PMMenuItem implements Parcelable
 		dest.writeByte((byte) (mIsItem ? 1 : 0));
 		dest.writeString(mName);
 		dest.writeString(mText);
-		dest.writeString(mDescription == null ? null : mDescription);
+		dest.writeString(mDescription);
 		dest.writeString(mPrice == null ? null : mPrice.toString());
 		dest.writeTypedArray(mOptionGroups, 0);
 	}
