@@ -380,29 +380,29 @@ public final class PMConsumer extends BaseRequest implements Parcelable
 	 */
 	private void setInfo( ConsumerInfoType type, String value )
 	{
-		Info addedInfo = null;
+		Info existingInfo = null;
 		for ( Info i : mInfo )
 		{
 			if ( i.getConsumerInfoType() == type )
 			{
-				addedInfo = i;
+				existingInfo = i;
 				// Stop at the first match, so the list is not changed while the loop iterates over
 				// it.
 				break;
 			}
 		}
 
-		if ( addedInfo != null )
+		if ( existingInfo != null )
 		{
 			if ( value != null )
 			{
-				addedInfo.setValue( value );
+				existingInfo.setValue( value );
 			}
 			else
 			{
 				// Removal happens after the loop has ended, which avoids a
 				// ConcurrentModificationException.
-				mInfo.remove( addedInfo );
+				mInfo.remove( existingInfo );
 			}
 		}
 		else if ( value != null )
