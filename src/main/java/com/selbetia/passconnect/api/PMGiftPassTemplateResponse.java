@@ -103,10 +103,10 @@ public final class PMGiftPassTemplateResponse extends BaseResponse implements Pa
      * all three services reported unavailable.
      */
     public static PMGiftPassTemplateResponse fromJson(String json) {
-        PMGiftPassTemplateResponse status = null;
+        PMGiftPassTemplateResponse response = null;
 
-        try { status = getGson().fromJson(json, PMGiftPassTemplateResponse.class); } catch(JsonSyntaxException ignored){ }
+        try { response = getGson().fromJson(json, PMGiftPassTemplateResponse.class); } catch(JsonSyntaxException ignored){ }
 
-        return (status != null) ? status : new PMGiftPassTemplateResponse();
+        return (response != null) ? response : new PMGiftPassTemplateResponse();
     }
 }
