@@ -413,7 +413,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     @Override
                     protected void onAuthError() {
-                        mainApp.setFavorites((String[]) null);
+                        mainApp.setFavorites(null);
                         notifyDataChanged();
                     }
 
@@ -433,7 +433,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     @Override
                     protected void onAuthError() {
-                        mainApp.setConsumerPasses((PMConsumerPass[]) null);
+                        mainApp.setConsumerPasses(null);
                         notifyDataChanged();
                     }
 
@@ -453,7 +453,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     @Override
                     protected void onAuthError() {
-                        mainApp.setMessages((PMConsumerMessage[]) null);
+                        mainApp.setMessages(null);
                         notifyDataChanged();
                     }
 
@@ -467,9 +467,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         } else {
             // Signing out clears all cached data, so the next signed-in onStart fetches everything
             // again.
-            mainApp.setFavorites((String[]) null);
-            mainApp.setConsumerPasses((PMConsumerPass[]) null);
-            mainApp.setMessages((PMConsumerMessage[]) null);
+            mainApp.setFavorites(null);
+            mainApp.setConsumerPasses(null);
+            mainApp.setMessages(null);
         }
     }
 
