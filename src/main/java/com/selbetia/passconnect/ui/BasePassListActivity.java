@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Abstract list of the signed-in consumer's passes of one pass type. Subclasses choose that type
- * through tintStatusBar() and supply the list footer.
+ * through getPassType() and supply the list footer.
  */
 public abstract class BasePassListActivity extends BaseActivity {
 
@@ -115,11 +115,11 @@ public abstract class BasePassListActivity extends BaseActivity {
 
     /**
      * Rebuilds the list from the full array, keeping only passes whose template type equals
-     * tintStatusBar(). Change notification is off while rebuilding, so the list redraws once at
+     * getPassType(). Change notification is off while rebuilding, so the list redraws once at
      * the end.
      */
     private void showPasses(PMConsumerPass[] passes) {
-        final PMTypes.PassType type = tintStatusBar();
+        final PMTypes.PassType type = getPassType();
         if (this.separatedAdapter != null) {
             this.separatedAdapter.setNotifyEnabled(false);
             this.separatedAdapter.clearSections();
@@ -207,7 +207,7 @@ public abstract class BasePassListActivity extends BaseActivity {
     /**
      * The returned type is the only pass type this screen lists.
      */
-    protected abstract PMTypes.PassType tintStatusBar();
+    protected abstract PMTypes.PassType getPassType();
 
     /**
      * The returned view is added as a non-selectable list footer.

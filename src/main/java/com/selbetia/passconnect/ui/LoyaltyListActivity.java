@@ -22,7 +22,7 @@ public class LoyaltyListActivity extends BasePassListActivity {
     }
 
     @Override
-    protected PMTypes.PassType tintStatusBar() {
+    protected PMTypes.PassType getPassType() {
         // The pass type whose colour the base class uses for the status bar.
         return PMTypes.PassType.LOYALTY;
     }

@@ -22,7 +22,7 @@ public class RewardListActivity extends BasePassListActivity {
     }
 
     @Override
-    protected PMTypes.PassType tintStatusBar() {
+    protected PMTypes.PassType getPassType() {
         return PMTypes.PassType.REWARD;
     }
 
