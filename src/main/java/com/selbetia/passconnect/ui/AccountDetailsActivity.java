@@ -51,7 +51,7 @@ public class AccountDetailsActivity extends BaseActivity {
     SearchTemplateArrayAdapter adapter;
     boolean favorite;
 
-    private MainApp.OnConsumerPassesLoadedListener passesListener2;
+    private MainApp.OnConsumerPassesLoadedListener passesListener;
 
     class HoursOnClickListener implements View.OnClickListener {
         private HoursOnClickListener() {}
@@ -99,7 +99,7 @@ public class AccountDetailsActivity extends BaseActivity {
         populateViews(getIntent());
 
         // Refreshes the template rows whenever the app's consumer passes finish loading.
-        passesListener2 = new MainApp.OnConsumerPassesLoadedListener() {
+        passesListener = new MainApp.OnConsumerPassesLoadedListener() {
             @Override
             public void onConsumerPassesLoaded(PMConsumerPass[] data) {
                 adapter.notifyDataSetChanged();
@@ -327,14 +327,14 @@ public class AccountDetailsActivity extends BaseActivity {
         mainApp.addLocationClientListener(locationListener);
         // Added on resume and removed in onPause, so pass updates only refresh the list while this
         // screen is in the foreground.
-        mainApp.addConsumerPassesListener(passesListener2);
+        mainApp.addConsumerPassesListener(passesListener);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        mainApp.removeConsumerPassesListener(passesListener2);
+        mainApp.removeConsumerPassesListener(passesListener);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class AccountDetailsActivity extends BaseActivity {
                 openTemplate(template);
             }
             else if (requestCode == 203) {
-                tintStatusBar();
+                toggleFavorite();
             }
         }
     }
@@ -382,7 +382,7 @@ public class AccountDetailsActivity extends BaseActivity {
                     startActivityForResult(new Intent(this, LoginActivity.class), 203);
                 }
                 else {
-                    tintStatusBar();
+                    toggleFavorite();
                 }
 
                 result = true;
@@ -396,7 +396,7 @@ public class AccountDetailsActivity extends BaseActivity {
         return result;
     }
 
-    private void tintStatusBar() {
+    private void toggleFavorite() {
         setFavorite(!favorite);
     }
 
@@ -464,7 +464,7 @@ public class AccountDetailsActivity extends BaseActivity {
         SilentConnectionListener<PMAccount[]> pmcl = new SilentConnectionListener<PMAccount[]>() {
             @Override
             public void onCompleted(PMAccount[] data) {
-                addFavoriteAccounts((PMAccount[]) data);
+                addFavoriteAccounts(data);
             }
 
             public void addFavoriteAccounts(PMAccount[] accounts) {
