@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 /**
  * Lists the user's favorite accounts, with a footer row after the last account. The list is
- * reloaded by tintStatusBar() both on creation and on every new intent.
+ * reloaded by loadFavorites() both on creation and on every new intent.
  */
 public class FavoritesActivity extends BaseActivity {
 
@@ -37,13 +37,13 @@ public class FavoritesActivity extends BaseActivity {
         adapter = new FavoritesAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        tintStatusBar();
+        loadFavorites();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        tintStatusBar();
+        loadFavorites();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FavoritesActivity extends BaseActivity {
      * Fetches the favorite accounts for the current agency and replaces the adapter's contents. It
      * does nothing when not authenticated.
      */
-    private void tintStatusBar() {
+    private void loadFavorites() {
         if (PassMarketConsumerAPI.isAuthenticated()) {
             // The agency id depends on the server: production uses agency_id_production, any other
             // server uses agency_id_stage.
