@@ -29,7 +29,7 @@ import java.util.Locale;
 public class GiftActivity extends BaseActivity {
 
 	PMConsumerPass pass;
-	private MainApp.OnConsumerPassesLoadedListener passesListener3;
+	private MainApp.OnConsumerPassesLoadedListener passesListener;
 	private ImageView stripImage, barcodeImage;
 	private TextView punchesText;
 	private TextView externalIdLabel, externalIdText;
@@ -62,7 +62,7 @@ public class GiftActivity extends BaseActivity {
 
 			showPass(pass);
 
-			passesListener3 = new MainApp.OnConsumerPassesLoadedListener() {
+			passesListener = new MainApp.OnConsumerPassesLoadedListener() {
 				@Override
 				public void onConsumerPassesLoaded(PMConsumerPass[] passes) {
 					// Look for the matching pass in the list of loaded passes
@@ -125,13 +125,13 @@ public class GiftActivity extends BaseActivity {
 		super.onResume();
 		// Registered only while resumed, and removed in onPause(), so updates never reach a paused
 		// activity.
-		mainApp.addConsumerPassesListener(passesListener3);
+		mainApp.addConsumerPassesListener(passesListener);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mainApp.removeConsumerPassesListener(passesListener3);
+		mainApp.removeConsumerPassesListener(passesListener);
 	}
 
 	private void showPass(PMConsumerPass pass) {

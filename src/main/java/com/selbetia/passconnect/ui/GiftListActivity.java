@@ -35,7 +35,7 @@ import com.tsc.passconnect.R;
 public class GiftListActivity extends BaseActivity {
     GiftPassArrayAdapter passAdapter;
     PMGiftPassTemplateResponse giftResponse;
-    private MainApp.OnConsumerPassesLoadedListener passesListener4;
+    private MainApp.OnConsumerPassesLoadedListener passesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +83,7 @@ public class GiftListActivity extends BaseActivity {
                 }
             }
 
-            this.passesListener4 = new MainApp.OnConsumerPassesLoadedListener() {
+            this.passesListener = new MainApp.OnConsumerPassesLoadedListener() {
                 @Override
                 public void onConsumerPassesLoaded(PMConsumerPass[] consumerPasses) {
                     populateAdapter(consumerPasses);
@@ -155,13 +155,13 @@ public class GiftListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mainApp.addConsumerPassesListener(passesListener4);
+        mainApp.addConsumerPassesListener(passesListener);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mainApp.removeConsumerPassesListener(passesListener4);
+        mainApp.removeConsumerPassesListener(passesListener);
     }
 
     @Override
