@@ -22,7 +22,7 @@ public class GiftAddActivity extends BaseActivity {
 		if (giftResponse == null) {
 			finish();
 		} else if (!giftResponse.isIssuanceAvailable()) {
-			tintStatusBar();
+			openDigitizeScreen();
 			finish();
 		} else {
 			setContentView(R.layout.gift_add_activity);
@@ -42,7 +42,7 @@ public class GiftAddActivity extends BaseActivity {
 				public void onClick(View view) {
 					// Unlike the unavailable-issuance path, this screen stays open behind the
 					// digitize screen.
-					tintStatusBar();
+					openDigitizeScreen();
 				}
 			});
 		}
@@ -51,7 +51,7 @@ public class GiftAddActivity extends BaseActivity {
 	/**
 	 * Opens GiftDigitizeActivity, passing on the same gift response.
 	 */
-	final void tintStatusBar() {
+	final void openDigitizeScreen() {
 		Intent intent = new Intent(GiftAddActivity.this, GiftDigitizeActivity.class);
 		intent.putExtra("gift_response", giftResponse);
 		startActivity(intent);

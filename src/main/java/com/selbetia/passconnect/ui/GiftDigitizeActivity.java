@@ -31,7 +31,7 @@ public class GiftDigitizeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        giftResponse = (PMGiftPassTemplateResponse) getIntent().getParcelableExtra("gift_response");
+        giftResponse = getIntent().getParcelableExtra("gift_response");
         if (giftResponse == null) {
             finish();
             return;
@@ -49,7 +49,7 @@ public class GiftDigitizeActivity extends BaseActivity {
                 boolean handled = false;
 
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    tintStatusBar();
+                    submitCard();
                     handled = true;
                 }
 
@@ -68,12 +68,12 @@ public class GiftDigitizeActivity extends BaseActivity {
         findViewById(R.id.btn_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tintStatusBar();
+                submitCard();
             }
         });
     }
 
-    final void tintStatusBar() {
+    final void submitCard() {
         if (TextUtils.isEmpty(this.cardNumberField.getText().toString())) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.gift_error_invalid_card_number_title)

@@ -54,7 +54,7 @@ public class GiftPurchaseDeliveryMethodActivity extends BaseActivity {
                 // This flag is read when a dialog button is pressed, so it must be set before the
                 // dialog is shown.
                 physicalFulfillment = false;
-                tintStatusBar();
+                chooseEntryMethod();
             }
         });
 
@@ -63,7 +63,7 @@ public class GiftPurchaseDeliveryMethodActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     physicalFulfillment = true;
-                    tintStatusBar();
+                    chooseEntryMethod();
                 }
             });
         } else {
@@ -78,7 +78,7 @@ public class GiftPurchaseDeliveryMethodActivity extends BaseActivity {
      * Asks how the recipient will be entered. Each button starts the recipient screen with a new
      * request carrying the current physicalFulfillment value.
      */
-    final void tintStatusBar() {
+    final void chooseEntryMethod() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.gift_purchase_entry_method_message)
                 .setPositiveButton(R.string.gift_purchase_entry_method_from_contacts, new DialogInterface.OnClickListener() {
