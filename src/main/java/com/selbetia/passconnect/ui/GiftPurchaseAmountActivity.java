@@ -40,8 +40,8 @@ public class GiftPurchaseAmountActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.giftResponse = (PMGiftPassTemplateResponse) getIntent().getParcelableExtra("gift_response");
-        this.purchaseRequest = (PMCreateGiftRequest) getIntent().getParcelableExtra("purchase_request");
+        this.giftResponse = getIntent().getParcelableExtra("gift_response");
+        this.purchaseRequest = getIntent().getParcelableExtra("purchase_request");
 
         if (this.giftResponse == null || this.purchaseRequest == null) {
             finish();
