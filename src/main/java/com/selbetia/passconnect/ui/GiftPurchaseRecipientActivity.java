@@ -352,16 +352,16 @@ public class GiftPurchaseRecipientActivity extends BaseActivity
                 // Fill fields according to what the display name was derived from
                 switch (c.getInt(c.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME_SOURCE)))
                 {
-                    // Source 10 copies the display name into both email fields so the confirmation
-                    // validator matches.
-                    case 10:
+                    // An email source copies the display name into both email fields so the
+                    // confirmation validator matches.
+                    case ContactsContract.DisplayNameSources.EMAIL:
                         emailField.setText(displayName);
                         confirmEmailField.setText(displayName);
                         break;
-                    case 20:
+                    case ContactsContract.DisplayNameSources.PHONE:
                         phoneField.setText(displayName);
                         break;
-                    case 35:
+                    case ContactsContract.DisplayNameSources.NICKNAME:
                         // Overrides any first name taken from the alternative name.
                         firstName = displayName;
                         break;
