@@ -146,8 +146,8 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CountrySpinner.Adapter c = (CountrySpinner.Adapter)countrySpinner.getAdapter();
-                Locale locale = c.getItem(position);
+                CountrySpinner.Adapter adapter = (CountrySpinner.Adapter)countrySpinner.getAdapter();
+                Locale locale = adapter.getItem(position);
                 // Passing a null state lets the state list reset for the new country.
                 updateLocale(locale, null);
             }
@@ -308,10 +308,10 @@ public class GiftPurchaseSenderActivity extends BaseActivity {
                 // Saves the sender fields, but no card data, so the next visit can prefill them.
                 preferences.edit().putString("billing_consumer", new Gson().toJson(consumer)).apply();
 
-				Intent purchaseGiftActivity = new Intent(GiftPurchaseSenderActivity.this, GiftPurchaseConfirmActivity.class);
-                purchaseGiftActivity.putExtra("gift_response", giftResponse);
-                purchaseGiftActivity.putExtra("purchase_request", purchaseRequest);
-				startActivity(purchaseGiftActivity);
+				Intent confirmIntent = new Intent(GiftPurchaseSenderActivity.this, GiftPurchaseConfirmActivity.class);
+                confirmIntent.putExtra("gift_response", giftResponse);
+                confirmIntent.putExtra("purchase_request", purchaseRequest);
+				startActivity(confirmIntent);
 			}
 		});
 
