@@ -45,8 +45,8 @@ public class CheckInSettingsActivity extends BaseActivity {
         // Stores are found by key prefix. The store id is the rest of the key and the label is the
         // value, so "profile_pass_beacon_name42" gives id "42". The order of getAll() is not
         // guaranteed, so the list order may vary.
-        final Map<String, ?> preferences = this.preferences.getAll();
-        for (final String key : preferences.keySet()) {
+        final Map<String, ?> allPreferences = this.preferences.getAll();
+        for (final String key : allPreferences.keySet()) {
             if (key.startsWith("profile_pass_beacon_name")) {
                 final String storeId = key.replace("profile_pass_beacon_name", "");
                 this.storeAdapter.add(new Store(storeId, this.preferences.getString(key, "")));
@@ -72,14 +72,14 @@ public class CheckInSettingsActivity extends BaseActivity {
                 // every store's beacon but keeps the per-store settings, so they apply again when
                 // turned back on.
                 for (int i = 0; i < CheckInSettingsActivity.this.storeAdapter.getCount(); i++) {
-                    final Store s = CheckInSettingsActivity.this.storeAdapter.getItem(i);
+                    final Store store = CheckInSettingsActivity.this.storeAdapter.getItem(i);
                     if (isChecked) {
-                        final boolean enabled = CheckInSettingsActivity.this.preferences.getBoolean("automatic_check_in_store_enabled" + s.storeId, true);
+                        final boolean enabled = CheckInSettingsActivity.this.preferences.getBoolean("automatic_check_in_store_enabled" + store.storeId, true);
                         if (enabled) {
-                            BeaconService.registerBeacon(CheckInSettingsActivity.this, s.storeId, s.label);
+                            BeaconService.registerBeacon(CheckInSettingsActivity.this, store.storeId, store.label);
                         }
                     } else {
-                        BeaconService.removeBeacon(CheckInSettingsActivity.this, s.storeId);
+                        BeaconService.removeBeacon(CheckInSettingsActivity.this, store.storeId);
                     }
                 }
 
