@@ -36,14 +36,14 @@ public class LaunchActivity extends BaseActivity {
                 return;
             }
         }
-        tintStatusBar();
+        openLandingPage();
     }
 
     /**
      * An explicit BuildConfig.landingPage wins. When it is null, the page comes from appType, and
      * any type other than WALLET or LOYALTY goes to search.
      */
-    private void tintStatusBar() {
+    private void openLandingPage() {
         LandingPage landingPage = BuildConfig.landingPage;
         if (BuildConfig.landingPage == null) {
             switch (BuildConfig.appType) {

@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity
                 {
                     if (id == EditorInfo.IME_ACTION_GO)
                     {
-                        tintStatusBar();
+                        validatePhoneNumber();
                         return true;
                     }
                     return false;
@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity
                 @Override
                 public void onClick(View v)
                 {
-                    tintStatusBar();
+                    validatePhoneNumber();
                 }
             });
 
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity
         }
     }
 
-    final void tintStatusBar()
+    final void validatePhoneNumber()
     {
         final String phoneNumber = phoneField.getText().toString().replaceAll("\\D", "");
 

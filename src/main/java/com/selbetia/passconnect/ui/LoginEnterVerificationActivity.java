@@ -48,7 +48,7 @@ public class LoginEnterVerificationActivity extends BaseActivity
                 {
                     if (id == EditorInfo.IME_ACTION_GO)
                     {
-                        tintStatusBar();
+                        submitVerificationCode();
                         return true;
                     }
 
@@ -62,7 +62,7 @@ public class LoginEnterVerificationActivity extends BaseActivity
                 @Override
                 public void onClick(View v)
                 {
-                    tintStatusBar();
+                    submitVerificationCode();
                 }
             });
 
@@ -99,7 +99,7 @@ public class LoginEnterVerificationActivity extends BaseActivity
         }
     }
 
-    final void tintStatusBar()
+    final void submitVerificationCode()
     {
         final String code = codeField.getText().toString();
 

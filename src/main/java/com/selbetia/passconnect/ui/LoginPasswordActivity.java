@@ -88,7 +88,7 @@ public class LoginPasswordActivity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        tintStatusBar();
+                        requestPasswordReset();
                     }
                 });
 
@@ -160,7 +160,7 @@ public class LoginPasswordActivity extends BaseActivity
             finish();
     }
 
-    final void tintStatusBar()
+    final void requestPasswordReset()
     {
         // Close virtual keyboard
         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);

@@ -70,7 +70,7 @@ public class LoginSetPasswordActivity extends BaseActivity {
                     // Only the Go action submits. Other actions return false, so the keyboard's
                     // default handling still runs.
                     if (actionId == EditorInfo.IME_ACTION_GO) {
-                        tintStatusBar();
+                        submitPassword();
                         handled = true;
                     }
                     return handled;
@@ -79,7 +79,7 @@ public class LoginSetPasswordActivity extends BaseActivity {
             findViewById(R.id.btn_log_in).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tintStatusBar();
+                    submitPassword();
                 }
             });
         }
@@ -89,8 +89,7 @@ public class LoginSetPasswordActivity extends BaseActivity {
      * Validate the values provided in the view. If values are valid, continue otherwise display
      * an error dialog describing the problem.
      */
-    final void tintStatusBar() {
-        final EditText passwordField = this.passwordField;
+    final void submitPassword() {
         String password = passwordField.getText().toString();
         String confirmPassword = confirmPasswordField.getText().toString();
         int messageID = 0;

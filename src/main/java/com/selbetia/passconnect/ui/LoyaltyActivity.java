@@ -55,7 +55,7 @@ public class LoyaltyActivity extends BaseActivity {
      * Registered in onResume and removed in onPause, so pass updates from MainApp only redraw the
      * screen while it is in the foreground.
      */
-    private MainApp.OnConsumerPassesLoadedListener passesListener5;
+    private MainApp.OnConsumerPassesLoadedListener passesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class LoyaltyActivity extends BaseActivity {
                 showPass(pass);
             }
 
-            passesListener5 = new MainApp.OnConsumerPassesLoadedListener() {
+            passesListener = new MainApp.OnConsumerPassesLoadedListener() {
                 @Override
                 public void onConsumerPassesLoaded(PMConsumerPass[] passes) {
                     for (PMConsumerPass pass : passes) {
@@ -135,7 +135,7 @@ public class LoyaltyActivity extends BaseActivity {
             String agencyId = PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION
                     ? getString(R.string.agency_id_production) : getString(R.string.agency_id_stage);
             // Fetched passes are not shown here directly. They are handed to MainApp, and the
-            // screen updates through passesListener5.
+            // screen updates through passesListener.
             PassMarketConsumerAPI.getPasses(agencyId, new PMConnectionListener<PMConsumerPass[]>() {
                 @Override
                 public void onStarted(PMConnection<PMConsumerPass[]> connection) {
@@ -199,14 +199,14 @@ public class LoyaltyActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        mainApp.addConsumerPassesListener(passesListener5);
+        mainApp.addConsumerPassesListener(passesListener);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        mainApp.removeConsumerPassesListener(passesListener5);
+        mainApp.removeConsumerPassesListener(passesListener);
     }
 
     private void showPass(PMConsumerPass pass) {
