@@ -123,9 +123,9 @@ public class LoginActivity extends BaseActivity
             PassMarketConsumerAPI.validateUsername(phoneNumber, new ProgressDialogConnectionListener(this)
             {
                 @Override
-                public void onCompleted(Object o)
+                public void onCompleted(Object result)
                 {
-                    onUsernameValidated((PMValidateUsernameResponse)o);
+                    onUsernameValidated((PMValidateUsernameResponse)result);
                 }
 
                 public void onUsernameValidated(PMValidateUsernameResponse response)

@@ -78,9 +78,9 @@ public class LoginEnterVerificationActivity extends BaseActivity
                     PassMarketConsumerAPI.resendVerification(phoneNumber, true, new ProgressDialogConnectionListener(loginActivity, errorHandler)
                     {
                         @Override
-                        public void onCompleted(Object o)
+                        public void onCompleted(Object result)
                         {
-                            onVerificationResent((Void)o);
+                            onVerificationResent((Void)result);
                         }
 
                         public void onVerificationResent(Void response)
@@ -115,7 +115,7 @@ public class LoginEnterVerificationActivity extends BaseActivity
         else
         {
             // Close virtual keyboard
-            (((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)))
+            ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(codeField.getWindowToken(), 0);
 
             // Start set password activity

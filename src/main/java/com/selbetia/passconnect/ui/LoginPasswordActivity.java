@@ -172,9 +172,9 @@ public class LoginPasswordActivity extends BaseActivity
         PassMarketConsumerAPI.forgotPassword(phoneNumber, true, new ProgressDialogConnectionListener(this, errorHandler)
         {
             @Override
-            public void onCompleted(Object o)
+            public void onCompleted(Object result)
             {
-                onVerificationSent((Void)o);
+                onVerificationSent((Void)result);
             }
 
             public void onVerificationSent(Void response)
@@ -228,9 +228,9 @@ public class LoginPasswordActivity extends BaseActivity
             LoginHelper.loginWithRequest(this, request, new ProgressDialogConnectionListener(this)
             {
                 @Override
-                public void onCompleted(Object o)
+                public void onCompleted(Object result)
                 {
-                    onLoginCompleted((PMConsumer)o);
+                    onLoginCompleted((PMConsumer)result);
                 }
 
                 public void onLoginCompleted(PMConsumer consumer)
@@ -250,9 +250,9 @@ public class LoginPasswordActivity extends BaseActivity
         LoginHelper.loginWithExternalRequest(this, request, new ProgressDialogConnectionListener(this)
         {
             @Override
-            public void onCompleted(Object o)
+            public void onCompleted(Object result)
             {
-                onFacebookLoginCompleted((PMConsumer)o);
+                onFacebookLoginCompleted((PMConsumer)result);
             }
 
             public void onFacebookLoginCompleted(PMConsumer consumer)

@@ -112,7 +112,6 @@ public class LoginSetPasswordActivity extends BaseActivity {
             // The request carries the password and the verification code. The phone number goes to
             // the API call separately.
             PMSetPasswordRequest request = new PMSetPasswordRequest().setPassword(password).setCode(verificationCode);
-            final String finalPassword = password;
             ErrorHandler.General errorHandler = new ErrorHandler.General(this,
                     R.string.login_register_error_title,
                     R.string.common_error_connection_message);
@@ -128,7 +127,7 @@ public class LoginSetPasswordActivity extends BaseActivity {
                     Intent data = new Intent();
                     // The caller receives the new password under "password", only after the server
                     // call completes.
-                    data.putExtra("password", finalPassword);
+                    data.putExtra("password", password);
                     LoginSetPasswordActivity.this.setResult(RESULT_OK, data);
                     LoginSetPasswordActivity.this.finish();
                 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
-import com.selbetia.passconnect.api.domainobjects.PMConsumerRegisterRequest;
 import com.selbetia.passconnect.utils.ErrorHandler;
 import com.selbetia.passconnect.utils.ProgressDialogConnectionListener;
 import com.tsc.passconnect.R;
@@ -34,7 +33,6 @@ public class LoginVerifyActivity extends BaseActivity {
             findViewById(R.id.btn_verify).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    new PMConsumerRegisterRequest().setPrimaryPhone(phoneNumber);
                     final LoginVerifyActivity activity = LoginVerifyActivity.this;
                     ErrorHandler.General errorHandler = new ErrorHandler.General(
                             activity, R.string.login_register_error_title,
