@@ -82,14 +82,13 @@ public class MessagesActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// -2 is the view type of the footer row
-				if (actionMode != null || parent.getAdapter().getItemViewType(position) == -2) {
+				if (actionMode != null || parent.getAdapter().getItemViewType(position) == AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
 					return;
 				}
 
 				// List positions match adapter indexes because the list has a footer but no
 				// header, and the footer row has already returned above.
-				PMConsumerMessage message = (PMConsumerMessage) adapter.getItem(position);
+				PMConsumerMessage message = adapter.getItem(position);
 
 				TextView messageTextView = (TextView) view.findViewById(R.id.text_message);
 				final URLSpan[] urls = messageTextView.getUrls();
@@ -254,8 +253,7 @@ public class MessagesActivity extends BaseActivity {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// -2 is the view type of the footer row
-				if (actionMode != null || parent.getAdapter().getItemViewType(position) == -2) {
+				if (actionMode != null || parent.getAdapter().getItemViewType(position) == AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
 					return false;
 				}
 

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -78,7 +79,7 @@ public class ProfileEditActivity extends BaseActivity {
         // The check-in settings link is shown only in the wallet app type, on API 18 or later, and
         // when the device reports Bluetooth LE. Otherwise it stays in its layout default state
         // with no click handler.
-        if (BuildConfig.appType == AppType.WALLET && iM3VersionHelper.isSdkAtLeast(18) && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        if (BuildConfig.appType == AppType.WALLET && iM3VersionHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2) && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             TextView checkInSettingsText = (TextView) findViewById(R.id.text_check_in_settings);
             checkInSettingsText.setVisibility(View.VISIBLE);
             checkInSettingsText.setOnClickListener(new View.OnClickListener() {
@@ -126,8 +127,7 @@ public class ProfileEditActivity extends BaseActivity {
             PassMarketConsumerAPI.getConsumer(new ProgressDialogConnectionListener(this, new ErrorHandler.Authorization(this)) {
                 @Override
                 public void onCompleted(Object result) {
-                    PMConsumer consumer = (PMConsumer) result;
-                    onConsumerLoaded(consumer);
+                    onConsumerLoaded((PMConsumer) result);
                 }
 
                 private void onConsumerLoaded(PMConsumer consumer) {
@@ -201,10 +201,7 @@ public class ProfileEditActivity extends BaseActivity {
                     DatePickerDialog dialog = new DatePickerDialog(ProfileEditActivity.this, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                            PMBirthday birthday = new PMBirthday(year, month + 1, day); // Calendar
-                                                                                        // months
-                                                                                        // start
-                                                                                        // at 0
+                            PMBirthday birthday = new PMBirthday(year, month + 1, day); // Calendar months start at 0
                             consumer.setBirthday(birthday);
                             birthdayField.setText(String.format(Locale.US, "%d/%d/%d", birthday.getMonth(), birthday.getDay(), birthday.getYear()));
                         }

@@ -1,7 +1,6 @@
 package com.selbetia.passconnect.ui;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.content.Intent;
 import android.location.Location;
 import android.text.TextUtils;
@@ -97,10 +96,9 @@ public class SelectStoreActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // -2 is the list's header/footer view type
-                if (parent.getAdapter().getItemViewType(position) != -2) {
+                if (parent.getAdapter().getItemViewType(position) != AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
                     Intent intent = new Intent();
-                    intent.putExtra("account", (Parcelable) accountAdapter.getItem(position));
+                    intent.putExtra("account", accountAdapter.getItem(position));
                     setResult(RESULT_OK, intent);
                     finish();
                 }

@@ -20,6 +20,7 @@ import org.apache.http.client.HttpResponseException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -134,7 +135,7 @@ public class WalletListActivity extends BaseActivity {
                 mainApp.registerPassRelevance(pass);
                 showPasses(pass.getPassTypeIdentifier(), pass.getSerialNumber());
                 showToast(R.string.wallet_pass_added);
-            } else if (result instanceof HttpResponseException && ((HttpResponseException) result).getStatusCode() == 401) {
+            } else if (result instanceof HttpResponseException && ((HttpResponseException) result).getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // A token the site refuses is dropped, so sign-in asks for the person again.
                 if (PassMarketConsumerAPI.isAuthenticated()) {
                     mainApp.logOut2();
