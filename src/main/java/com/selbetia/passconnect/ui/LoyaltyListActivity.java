@@ -23,7 +23,7 @@ public class LoyaltyListActivity extends BasePassListActivity {
 
     @Override
     protected PMTypes.PassType getPassType() {
-        // The pass type whose colour the base class uses for the status bar.
+        // The only pass type this list shows.
         return PMTypes.PassType.LOYALTY;
     }
 

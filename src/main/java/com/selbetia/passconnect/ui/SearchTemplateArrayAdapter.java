@@ -106,7 +106,7 @@ public class SearchTemplateArrayAdapter extends ArrayAdapter<PMSearchPassTemplat
      * parent, when that parent equals the pass's template id or the pass's parent id. Returns
      * false when no passes are loaded.
      */
-    private Boolean hasMatchingPass(PMSearchPassTemplate item) {
+    private boolean hasMatchingPass(PMSearchPassTemplate item) {
         PMConsumerPass[] passes = MainApp.getInstance().getConsumerPasses();
         if (passes == null)
             return false;

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selbetia.passconnect.api.PMConnection;
 import com.selbetia.passconnect.api.PassMarketConsumerAPI;
 import com.selbetia.passconnect.api.constants.PMTypes;
 import com.selbetia.passconnect.api.domainobjects.PMConsumerPass;
@@ -55,12 +54,12 @@ public class TemplateDetailsActivity extends BaseActivity {
     }
 
     private void loadTemplate(Intent intent) {
-        PMSearchPassTemplate search = intent.getParcelableExtra("template");
+        PMSearchPassTemplate newTemplate = intent.getParcelableExtra("template");
 
         // An intent without a template keeps the one already shown. On first launch that leaves
         // nothing, and the activity finishes.
-        if (search != null) {
-            template = search;
+        if (newTemplate != null) {
+            template = newTemplate;
         }
 
         if (template == null) {
@@ -141,8 +140,7 @@ public class TemplateDetailsActivity extends BaseActivity {
 
             };
 
-            PMConnection connection = PassMarketConsumerAPI.getPassTemplateDetails(template.getPassTemplateId(), listener);
-            connection.start();
+            PassMarketConsumerAPI.getPassTemplateDetails(template.getPassTemplateId(), listener).start();
         }
     }
 
@@ -173,8 +171,7 @@ public class TemplateDetailsActivity extends BaseActivity {
 
         };
 
-        PMConnection connection = PassMarketConsumerAPI.createPass(template.getPassTemplateId(), listener);
-        connection.start();
+        PassMarketConsumerAPI.createPass(template.getPassTemplateId(), listener).start();
     }
 
 
