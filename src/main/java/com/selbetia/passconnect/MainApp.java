@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -19,6 +21,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -34,12 +37,16 @@ import com.selbetia.passconnect.constants.AppType;
 import com.selbetia.passconnect.domainobjects.Pass;
 import com.selbetia.passconnect.domainobjects.PassBeacon;
 import com.selbetia.passconnect.domainobjects.PassLocation;
+import com.selbetia.passconnect.domainobjects.WebServiceRequest;
+import com.selbetia.passconnect.domainobjects.WebServiceResponse;
 import com.selbetia.passconnect.library.BuildConfig;
 import com.selbetia.passconnect.receivers.RelevantDateBroadcastReceiver;
 import com.selbetia.passconnect.services.BeaconService;
 import com.selbetia.passconnect.services.GeofenceIntentService;
 import com.selbetia.passconnect.utils.NotificationHelper;
 import com.selbetia.passconnect.utils.PrefHelper;
+import com.selbetia.passconnect.utils.SilentConnectionListener;
+import com.selbetia.passconnect.webservices.WebServices;
 import com.selbetia.toolkit.utils.iM3Logger;
 import com.selbetia.toolkit.utils.iM3VersionHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -48,6 +55,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.tsc.passconnect.R;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -159,7 +168,7 @@ public class MainApp extends Application {
     private void initGoogleApiClient() {
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks(new MainApp$2(this))
+                .addConnectionCallbacks(new GoogleApiConnectionCallbacks(this))
                 .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
@@ -221,19 +230,19 @@ public class MainApp extends Application {
                 return;
             }
 
-            new MainApp$3(this).execute();
+            new GcmRegistrationTask(this).execute();
         }
     }
 
     final void scheduleGcmRetry() {
         // new Handler() binds to the calling thread's Looper, so this must be called from a Looper
         // thread such as the main thread.
-        new Handler().postDelayed(new MainApp$4(this), retryDelayMs);
+        new Handler().postDelayed(new GcmRetryRunnable(this), retryDelayMs);
     }
 
     public void unregisterGcm() {
         if (!TextUtils.isEmpty(getString(R.string.gcm_sender_id))) {
-            new MainApp$5(this).execute();
+            new GcmUnregistrationTask(this).execute();
         }
     }
 
@@ -269,7 +278,7 @@ public class MainApp extends Application {
     }
 
     public void loadFavoriteAccounts() {
-        PassMarketConsumerAPI.getFavoriteAccounts(PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION ? getString(R.string.agency_id_production) : getString(R.string.agency_id_stage), new MainApp$6(this)).start();
+        PassMarketConsumerAPI.getFavoriteAccounts(PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION ? getString(R.string.agency_id_production) : getString(R.string.agency_id_stage), new FavoriteAccountsListener(this)).start();
     }
 
     public void registerPassRelevance(Pass pass) {
@@ -611,7 +620,7 @@ public class MainApp extends Application {
     }
 
     /**
-     * Keeps the list passed in. MainApp$6 passes a fixed-size Arrays.asList view.
+     * Keeps the list passed in. FavoriteAccountsListener passes a fixed-size Arrays.asList view.
      */
     public void setAccounts(final List<PMAccount> accounts) {
         this.accounts = accounts;
@@ -710,6 +719,208 @@ public class MainApp extends Application {
     public interface OnMessagesLoadedListener {
         void onMessagesUnavailable();
         void onMessagesLoaded(PMConsumerMessage[] messages);
+    }
+
+    private static class GoogleApiConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
+
+        final MainApp app;
+
+        GoogleApiConnectionCallbacks(MainApp app) {
+
+            this.app = app;
+        }
+
+        @Override
+        public void onConnected(Bundle bundle) {
+
+            iM3Logger.debug("GMS connected");
+            NotificationHelper.cancelLocalNotification(app);
+            // Queued geofences are flushed only after startBeaconService has run.
+            if (app.started) app.updateGeofences();
+            for (MainApp.OnLocationClientAvailableListener listener : app.locationClientListeners) {
+                listener.onLocationClientAvailable(app.googleApiClient);
+            }
+            // Cleared so each waiting listener is called only once.
+            app.locationClientListeners.clear();
+        }
+
+        @Override
+        public void onConnectionSuspended(int cause) {
+
+            iM3Logger.debug("GMS connection suspended");
+        }
+    }
+
+    /**
+     * Background push registration. A false result schedules another attempt with a doubled delay.
+     */
+    private static class GcmRegistrationTask extends AsyncTask<Void, Void, Boolean> {
+
+        final MainApp app;
+
+        GcmRegistrationTask(MainApp app) {
+
+            this.app = app;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void[] params) {
+
+            String registrationId = app.getGcmRegistrationId();
+            // A new id is requested only when none is stored for the current version. An IOException
+            // leaves it null, which returns false and causes a retry.
+            if (registrationId == null) {
+                GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app);
+                try {
+                    registrationId = gcm.register(app.getString(R.string.gcm_sender_id));
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            iM3Logger.debug("New GCM registration ID: " + registrationId);
+            if (registrationId != null) {
+                PreferenceManager.getDefaultSharedPreferences(app).edit()
+                        .putString("gcm_reg_id",
+                                registrationId).putInt("gcm_registration_id_app_version",
+                                iM3VersionHelper.getVersionCode(app)).apply();
+                // When not signed in, the id is kept locally and true is returned, so no retry is
+                // scheduled.
+                if (PassMarketConsumerAPI.isAuthenticated()) {
+                    String agencyID = PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION
+                            ? app.getString(R.string.agency_id_production)
+                            : app.getString(R.string.agency_id_stage);
+                    WebServiceRequest request = new WebServiceRequest();
+                    String webserviceURL = PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION
+                            ? "https://devices.cardhub.example/api/androidmobileapp/"
+                            : "https://stagedevices.cardhub.example/api/androidmobileapp/";
+                    request.setUrl(webserviceURL);
+                    request.setAuthorizationToken(
+                            PassMarketConsumerAPI.getAuthorizationToken());
+                    request.setDeviceId(PassMarketConsumerAPI.getDeviceId().toString());
+                    request.setPackageName(app.getPackageName());
+                    request.setAgencyId(agencyID);
+                    request.setRegistrationId(registrationId);
+                    request.setDeviceType(2);
+                    WebServiceResponse response = WebServices.registerDevice(
+                            request);
+                    // Both 200 and 201 count as success. A missing response or any other status causes
+                    // a retry.
+                    if (response == null || (response.getStatusCode() != HttpURLConnection.HTTP_OK && response.getStatusCode() != HttpURLConnection.HTTP_CREATED)) {
+                        iM3Logger.error("Failed to register device for push");
+                        return false;
+                    }
+                    return true;
+                }
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+
+            if (success) {
+                iM3Logger.debug("GCM registered");
+            } else {
+                app.scheduleGcmRetry();
+            }
+        }
+    }
+
+    private static class GcmRetryRunnable implements Runnable {
+
+        final MainApp app;
+
+        GcmRetryRunnable(MainApp app) {
+
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            // Doubling comes before the attempt, so the delay grows after every failure.
+            app.retryDelayMs *= 2;
+            app.registerGcm();
+        }
+    }
+
+    /**
+     * Tells the server to stop push for this device. The server call is attempted once.
+     */
+    private static class GcmUnregistrationTask extends AsyncTask<Void, Void, Boolean> {
+
+        final MainApp app;
+
+        GcmUnregistrationTask(MainApp app) {
+
+            this.app = app;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void[] params) {
+
+            WebServiceRequest request = new WebServiceRequest();
+            String webserviceURL = PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION
+                    ? "https://devices.cardhub.example/api/androidmobileapp/"
+                    : "https://stagedevices.cardhub.example/api/androidmobileapp/";
+            String agencyID = PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION
+                    ? app.getString(R.string.agency_id_production)
+                    : app.getString(R.string.agency_id_stage);
+            request.setUrl(webserviceURL);
+            request.setAuthorizationToken(
+                    PassMarketConsumerAPI.getAuthorizationToken());
+            request.setDeviceId(PassMarketConsumerAPI.getDeviceId().toString());
+            request.setPackageName(app.getPackageName());
+            request.setAgencyId(agencyID);
+            WebServiceResponse response = WebServices.unregisterDevice(
+                    request);
+            // Unlike registration, only 200 counts as success here. A failure is logged, but true is
+            // still returned, so no retry happens.
+            if (response == null || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
+                iM3Logger.error("Failed to unregister device for push");
+            }
+
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+
+            if (success) {
+                iM3Logger.debug("GCM unregistered");
+            }
+        }
+    }
+
+    /**
+     * Result handler for loadFavoriteAccounts.
+     */
+    private static class FavoriteAccountsListener extends SilentConnectionListener<PMAccount[]> {
+
+        final MainApp app;
+
+        FavoriteAccountsListener(MainApp app) {
+
+            this.app = app;
+        }
+
+        @Override
+        public void onCompleted(PMAccount[] accounts) {
+
+            onFavoriteAccountsLoaded(accounts);
+        }
+
+        public void onFavoriteAccountsLoaded(PMAccount[] accounts) {
+
+            String[] accountIds = new String[accounts.length];
+            for (int i = 0; i < accounts.length; i++)
+                accountIds[i] = accounts[i].getAccountId();
+            // Runs before setAccounts so new accounts are checked against the previous list, and only
+            // newly seen ones get geofences.
+            app.updateAccountGeofences(accounts);
+            app.setFavorites(accountIds);
+            app.setAccounts(Arrays.asList(accounts));
+        }
     }
 
 }
