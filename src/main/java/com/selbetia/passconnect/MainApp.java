@@ -5,7 +5,9 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -254,7 +256,7 @@ public class MainApp extends Application {
         updateGeofences();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Beacon ranging needs Bluetooth LE, which requires API level 18 and the hardware feature.
-        if (iM3VersionHelper.isSdkAtLeast(18) && getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if (iM3VersionHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2) && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             if (prefs.getBoolean("automatic_check_in_enabled", true)) {
                 for (String key : prefs.getAll().keySet()) {
                     // These keys are written by setConsumerPasses as prefix plus account id, so
@@ -335,7 +337,7 @@ public class MainApp extends Application {
                 }
             }
 
-            if (iM3VersionHelper.isSdkAtLeast(18) && getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            if (iM3VersionHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2) && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 for (PassBeacon beacon : pass.getBeacons()) {
                     BeaconService.addPassBeacon(this, beacon.getProximityUuid(), beacon.getMajor(), beacon.getMinor(), pass);
                 }
@@ -374,13 +376,13 @@ public class MainApp extends Application {
 
     public void updateAccountGeofences(PMAccount[] accounts) {
         for (PMAccount account : accounts) {
-            // uniqueAccount is set to true when the id is already in accounts. Only accounts not
+            // accountKnown is set to true when the id is already in accounts. Only accounts not
             // yet stored get geofences.
-            boolean uniqueAccount = false;
+            boolean accountKnown = false;
             for(PMAccount storedAccount : this.accounts) {
-                if (storedAccount.getAccountId().compareTo(account.getAccountId()) == 0) uniqueAccount = true;
+                if (storedAccount.getAccountId().compareTo(account.getAccountId()) == 0) accountKnown = true;
             }
-            if(!uniqueAccount) {
+            if(!accountKnown) {
                 if(account.getRelevantLocations() == null || account.getRelevantLocations().length == 0) {
                     addDefaultLocationGeofence(100, account);
                 } else {
