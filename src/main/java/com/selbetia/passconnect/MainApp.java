@@ -572,7 +572,7 @@ public class MainApp extends Application {
             startBeaconService();
         }
         for (OnConsumerPassesLoadedListener listener : consumerPassesListeners) {
-            // A null array tells listeners that passes are unavailable, which is how logOut2
+            // A null array tells listeners that passes are unavailable, which is how logOut
             // clears them.
             if (consumerPasses != null) listener.onConsumerPassesLoaded(consumerPasses);
             else listener.onConsumerPassesUnavailable();
@@ -644,7 +644,7 @@ public class MainApp extends Application {
         return messages;
     }
 
-    public void logOut2() {
+    public void logOut() {
         unregisterGcm();
         PreferenceManager.getDefaultSharedPreferences(this).edit().remove("consumer_id").remove("loyalty_pass").remove("refer_links").apply();
         setConsumerPasses(null);

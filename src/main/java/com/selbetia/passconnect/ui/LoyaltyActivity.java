@@ -157,7 +157,7 @@ public class LoyaltyActivity extends BaseActivity {
                     // current pass on screen.
                     HttpStatusCode statusCode = HttpStatusCode.getByStatusCode(error.getHttpResponse().getStatusCode());
                     if (statusCode == HttpStatusCode.UNAUTHORIZED || statusCode == HttpStatusCode.FORBIDDEN) {
-                        mainApp.logOut2();
+                        mainApp.logOut();
                         Intent intent = new Intent(workerFragment.getActivity(), LoginActivity.class);
                         intent.putExtra("activity_component_name", new ComponentName(workerFragment.getActivity(), LoyaltyActivity.class));
                         startActivity(intent);

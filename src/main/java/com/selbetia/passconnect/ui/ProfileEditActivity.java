@@ -95,7 +95,7 @@ public class ProfileEditActivity extends BaseActivity {
         logOutText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainApp.logOut2();
+                mainApp.logOut();
                 // After logging out, the login screen gets this activity's component name so it
                 // can come back here, and the extra flag keeps it from showing its login toast.
                 // finish() removes this screen so Back cannot return to the logged-out profile.

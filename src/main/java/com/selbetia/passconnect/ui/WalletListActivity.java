@@ -138,7 +138,7 @@ public class WalletListActivity extends BaseActivity {
             } else if (result instanceof HttpResponseException && ((HttpResponseException) result).getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // A token the site refuses is dropped, so sign-in asks for the person again.
                 if (PassMarketConsumerAPI.isAuthenticated()) {
-                    mainApp.logOut2();
+                    mainApp.logOut();
                 }
                 Intent intent = new Intent(WalletListActivity.this, LoginActivity.class);
                 intent.putExtra("pass_download_url", uri.toString());

@@ -77,7 +77,7 @@ public abstract class ErrorHandler {
         public void onError(PMError error) {
             HttpStatusCode statusCode = HttpStatusCode.getByStatusCode(error.getHttpResponse().getStatusCode());
             if (statusCode == HttpStatusCode.UNAUTHORIZED || statusCode == HttpStatusCode.FORBIDDEN) {
-                MainApp.getInstance().logOut2();
+                MainApp.getInstance().logOut();
                 Intent intent = new Intent(activity, LoginActivity.class);
                 intent.putExtra("activity_component_name", activity.getComponentName());
                 activity.startActivity(intent);

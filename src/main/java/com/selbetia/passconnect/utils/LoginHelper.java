@@ -215,7 +215,7 @@ public class LoginHelper {
                 @Override
                 public void onFailed(PMError error) {
                     // A failed pass creation logs the consumer out before the failure is reported.
-                    MainApp.getInstance().logOut2();
+                    MainApp.getInstance().logOut();
                     if (listener != null) {
                         listener.onFailed(error);
                     }

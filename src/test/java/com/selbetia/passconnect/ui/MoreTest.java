@@ -68,7 +68,7 @@ public class MoreTest extends ServerTest {
         assertEquals(link, ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(refer);
         assertTrue(preferences.getString("refer_links", "").contains(link));
-        MainApp.getInstance().logOut2();
+        MainApp.getInstance().logOut();
         assertNull(preferences.getString("refer_links", null));
         // A friend scans the shared link: the wallet adds the pass, and the referrer counts a join
         String friend = SignInTest.newConsumer();

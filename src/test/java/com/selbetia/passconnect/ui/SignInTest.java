@@ -154,7 +154,7 @@ public class SignInTest extends ServerTest {
 
         // The Facebook account given a phone: its password screen offers only Facebook
         call(l -> PassMarketConsumerAPI.updateConsumer(new PMConsumer().setPrimaryPhone(phone), l));
-        MainApp.getInstance().logOut2();
+        MainApp.getInstance().logOut();
         login = launch(LoginActivity.class, null);
         toPassword = enterPhone(login, phone);
         password = launch(LoginPasswordActivity.class, toPassword);
