@@ -67,7 +67,7 @@ public class TutorialActivity extends BaseActivity {
 
     /** Marks the tutorial as shown; the first time, the launch goes on to the landing page */
     private void finishTutorial() {
-        boolean firstLaunch = !PrefHelper.getBoolean2("tutorial_shown", false);
+        boolean firstLaunch = !PrefHelper.getBoolean("tutorial_shown", false);
         PrefHelper.putBoolean("tutorial_shown", true);
         if (firstLaunch) {
             startActivity(new Intent(this, LaunchActivity.class));

@@ -49,13 +49,13 @@ public class PrefHelper {
         editor.apply();
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance().getApplicationContext());
 
         return settings.getString(key, defaultValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainApp.getInstance().getApplicationContext());
 
         return settings.getBoolean(key, defaultValue);
