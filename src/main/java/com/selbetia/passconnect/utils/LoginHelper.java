@@ -260,14 +260,14 @@ public class LoginHelper {
                     @Override
                     public void onFailed(PMError error) {
                         // Favorites are set to null whether favoriting fails or succeeds.
-                        MainApp.getInstance().setFavorites((String[]) null);
+                        MainApp.getInstance().setFavorites(null);
                         if (listener != null) {
                             listener.onFailed(error);
                         }
                     }
 
                     public void onAccountFavorited(Void nothing) {
-                        MainApp.getInstance().setFavorites((String[]) null);
+                        MainApp.getInstance().setFavorites(null);
                         if (pending.decrementAndGet() == 0 && listener != null) {
                             listener.onCompleted(consumer);
                         }
