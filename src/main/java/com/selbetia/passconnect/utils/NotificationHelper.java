@@ -23,7 +23,6 @@ public class NotificationHelper {
                                             String title, String content, String contentLong) {
 
         String tag = buildPassTag(id, pass, contentLong);
-        int requestCode = id;
 
         Intent passIntent = new Intent(context, WalletListActivity.class);
         // A fresh action per call keeps this Intent from matching an earlier one, since extras are
@@ -63,7 +62,7 @@ public class NotificationHelper {
             builder.setLargeIcon(logo);
         }
 
-        NotificationManagerCompat.from(context).notify(tag, requestCode, builder.build());
+        NotificationManagerCompat.from(context).notify(tag, id, builder.build());
     }
 
     /**
@@ -72,9 +71,8 @@ public class NotificationHelper {
     public static void cancelPassNotification(Context context, int id, Pass pass) {
 
         String tag = buildPassTag(id, pass, null);
-        int requestCode = id;
 
-        NotificationManagerCompat.from(context).cancel(tag, requestCode);
+        NotificationManagerCompat.from(context).cancel(tag, id);
     }
 
     /**
@@ -157,7 +155,7 @@ public class NotificationHelper {
     public static void showCheckInNotification(Context context, String accountName, String passTypeName) {
 
         String tag = accountName;
-        int requestCode = 4;
+        int notificationId = 4;
 
         String title = context.getString(R.string.check_in_notification_title);
         String longText = context.getString(R.string.check_in_notification_message, passTypeName);
@@ -175,7 +173,7 @@ public class NotificationHelper {
             .extend(createWearableExtender(context));
 
 
-        NotificationManagerCompat.from(context).notify(tag, requestCode, builder.build());
+        NotificationManagerCompat.from(context).notify(tag, notificationId, builder.build());
     }
 
     public static void showLocalNotification(Context context, String title, String longText, PendingIntent pendingIntent) {
@@ -215,7 +213,6 @@ public class NotificationHelper {
     }
 
     public static void showGeofenceNotification(Context context, int id, String title, String contentLong, Intent intent) {
-        int requestCode = id;
 
         // Request code id keeps pending intents for different ids apart; FLAG_UPDATE_CURRENT
         // refreshes the extras of an existing one with the same id.
@@ -238,6 +235,6 @@ public class NotificationHelper {
             .extend(createWearableExtender(context));
 
         // cancel would need both the "geoFence" tag and the same id.
-        NotificationManagerCompat.from(context).notify("geoFence", requestCode, builder.build());
+        NotificationManagerCompat.from(context).notify("geoFence", id, builder.build());
     }
 }
