@@ -164,7 +164,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
                                 // Major and minor may be null on either side.
                             (beacon.getMajor() == region.getMajor() || (beacon.getMajor() != null && beacon.getMajor().equals(region.getMajor()))) &&
                             (beacon.getMinor() == region.getMinor() || (beacon.getMinor() != null && beacon.getMinor().equals(region.getMinor())))) {
-                            if (state == 1) { // Inside
+                            if (state == MonitorNotifier.INSIDE) { // Inside
                                 String info;
                                 String text;
                                 if (TextUtils.isEmpty(beacon.getRelevantText())) {
@@ -181,7 +181,7 @@ public class BeaconService extends Service implements IBeaconConsumer {
                                 NotificationHelper.showPassNotification(BeaconService.this, 3, pass, null, info, pass.getDescription(), text);
                                 continue;
                             }
-                            if (state == 0) { // Outside
+                            if (state == MonitorNotifier.OUTSIDE) { // Outside
                                 NotificationHelper.cancelPassNotification(BeaconService.this, 3, pass);
                             }
                         }
