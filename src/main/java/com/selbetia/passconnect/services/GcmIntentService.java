@@ -47,7 +47,7 @@ public class GcmIntentService extends IntentService {
 
                 // In the wallet app, a push with a pass ID updates that pass.
                 if (BuildConfig.appType == AppType.WALLET && !TextUtils.isEmpty(passId)) {
-                    pass = com.selbetia.passconnect.domainobjects.Pass.findByPassId(this, passId);
+                    pass = Pass.findByPassId(this, passId);
                     if (pass != null) {
                         // Update the pass with up to 5 retries.
                         pass.update(true, 5);
