@@ -197,7 +197,7 @@ public class Pass {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
             int status = connection.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new HttpResponseException(status, "Pass download failed: " + status);
             }
             try (InputStream in = connection.getInputStream()) {
