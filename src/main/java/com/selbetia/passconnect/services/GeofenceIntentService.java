@@ -74,15 +74,15 @@ public class GeofenceIntentService extends IntentService
                         for(PMAccount account : accounts) {
                             PMSearchPassTemplateRelevantLocation[] relevantLocations = account.getRelevantLocations();
                             if(relevantLocations != null && relevantLocations.length > 0) {
-                                for(PMSearchPassTemplateRelevantLocation relavantLocation : relevantLocations) {
+                                for(PMSearchPassTemplateRelevantLocation relevantLocation : relevantLocations) {
                                     // Exact double equality: the coordinates in the id must parse
                                     // back to the identical stored doubles, or the fence is
                                     // treated as invalid.
-                                    if(relavantLocation.getPassTemplateId().compareTo(passTemplateId) == 0 && relavantLocation.getLatitude() == latitude && relavantLocation.getLongitude() == longitude) {
+                                    if(relevantLocation.getPassTemplateId().compareTo(passTemplateId) == 0 && relevantLocation.getLatitude() == latitude && relevantLocation.getLongitude() == longitude) {
                                         geoFenceValid = true;
 
                                         if(transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-                                            showLocationNotification(account, relavantLocation);
+                                            showLocationNotification(account, relevantLocation);
                                         }
                                     }
                                 }
