@@ -56,8 +56,8 @@ public class CountrySpinner extends iM3SimpleFormSpinner {
         adapter.add(null);
 
         // Countries appear in the map's key iteration order.
-        for(Locale l : LocaleData.STATES_BY_COUNTRY.keySet()) {
-            adapter.add(l);
+        for(Locale country : LocaleData.STATES_BY_COUNTRY.keySet()) {
+            adapter.add(country);
         }
 
         // Goes through super because this class's own setAdapter always throws.
@@ -87,15 +87,15 @@ public class CountrySpinner extends iM3SimpleFormSpinner {
                 tv = (TextView) convertView;
             }
 
-            Locale l = getItem(position);
+            Locale country = getItem(position);
 
             // The placeholder shows the field label in the lightest text colour, so it reads as a
             // hint rather than a value.
-            if(l == null) {
+            if(country == null) {
                 tv.setText(R.string.edit_profile_label_country);
                 tv.setTextColor(getContext().getResources().getColor(R.color.text_lightest));
             } else {
-                tv.setText(l.getDisplayCountry());
+                tv.setText(country.getDisplayCountry());
                 tv.setTextColor(getContext().getResources().getColor(R.color.text_dark));
             }
 
@@ -114,14 +114,14 @@ public class CountrySpinner extends iM3SimpleFormSpinner {
                 tv = (TextView) convertView;
             }
 
-            Locale l = getItem(position);
+            Locale country = getItem(position);
 
             // In the open list the placeholder shows an empty-choice string instead of the field
             // label.
-            if(l == null) {
+            if(country == null) {
                 tv.setText(getContext().getString(R.string.edit_profile_empty_spinner));
             } else {
-                tv.setText(l.getDisplayCountry());
+                tv.setText(country.getDisplayCountry());
             }
 
             return tv;

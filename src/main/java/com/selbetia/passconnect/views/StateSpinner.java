@@ -75,9 +75,9 @@ public class StateSpinner extends iM3SimpleFormSpinner {
      * state selects the placeholder. Example: states {"A","B","C"} with state "b" selects index 2.
      */
     public void setCountryAndState(@Nullable Locale country, @Nullable String state) {
-        Adapter a = (Adapter) getAdapter();
-        a.clear();
-        a.add(null);
+        Adapter adapter = (Adapter) getAdapter();
+        adapter.clear();
+        adapter.add(null);
 
         // 0 is the placeholder and is kept when nothing matches.
         int stateIndex = 0;
@@ -86,7 +86,7 @@ public class StateSpinner extends iM3SimpleFormSpinner {
         if(states != null) {
             setEnabled(true);
             for(int i = 0; i < states.length; i++) {
-                a.add(states[i]);
+                adapter.add(states[i]);
 
                 // offset by one for the leading placeholder entry
                 if(states[i].equalsIgnoreCase(state)) {
@@ -122,13 +122,13 @@ public class StateSpinner extends iM3SimpleFormSpinner {
                 tv = (TextView) convertView;
             }
 
-            String s = getItem(position);
+            String state = getItem(position);
 
-            if(s == null) {
+            if(state == null) {
                 tv.setText(R.string.edit_profile_label_state);
                 tv.setTextColor(getContext().getResources().getColor(R.color.text_lightest));
             } else {
-                tv.setText(s);
+                tv.setText(state);
                 tv.setTextColor(getContext().getResources().getColor(R.color.text_dark));
             }
 
@@ -145,12 +145,12 @@ public class StateSpinner extends iM3SimpleFormSpinner {
                 tv = (TextView) convertView;
             }
 
-            String s = getItem(position);
+            String state = getItem(position);
 
-            if(s == null) {
+            if(state == null) {
                 tv.setText(getContext().getString(R.string.edit_profile_empty_spinner));
             } else {
-                tv.setText(s);
+                tv.setText(state);
             }
 
             return tv;
