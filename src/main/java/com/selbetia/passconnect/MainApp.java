@@ -728,13 +728,11 @@ public class MainApp extends Application {
         final MainApp app;
 
         GoogleApiConnectionCallbacks(MainApp app) {
-
             this.app = app;
         }
 
         @Override
         public void onConnected(Bundle bundle) {
-
             iM3Logger.debug("GMS connected");
             NotificationHelper.cancelLocalNotification(app);
             // Queued geofences are flushed only after startBeaconService has run.
@@ -748,7 +746,6 @@ public class MainApp extends Application {
 
         @Override
         public void onConnectionSuspended(int cause) {
-
             iM3Logger.debug("GMS connection suspended");
         }
     }
@@ -761,13 +758,11 @@ public class MainApp extends Application {
         final MainApp app;
 
         GcmRegistrationTask(MainApp app) {
-
             this.app = app;
         }
 
         @Override
         protected Boolean doInBackground(Void[] params) {
-
             String registrationId = app.getGcmRegistrationId();
             // A new id is requested only when none is stored for the current version. An IOException
             // leaves it null, which returns false and causes a retry.
@@ -820,7 +815,6 @@ public class MainApp extends Application {
 
         @Override
         protected void onPostExecute(Boolean success) {
-
             if (success) {
                 iM3Logger.debug("GCM registered");
             } else {
@@ -834,7 +828,6 @@ public class MainApp extends Application {
         final MainApp app;
 
         GcmRetryRunnable(MainApp app) {
-
             this.app = app;
         }
 
@@ -854,13 +847,11 @@ public class MainApp extends Application {
         final MainApp app;
 
         GcmUnregistrationTask(MainApp app) {
-
             this.app = app;
         }
 
         @Override
         protected Boolean doInBackground(Void[] params) {
-
             WebServiceRequest request = new WebServiceRequest();
             String webserviceURL = PassMarketConsumerAPI.getServer() == PassMarketConsumerAPI.Server.PRODUCTION
                     ? "https://devices.cardhub.example/api/androidmobileapp/"
@@ -887,7 +878,6 @@ public class MainApp extends Application {
 
         @Override
         protected void onPostExecute(Boolean success) {
-
             if (success) {
                 iM3Logger.debug("GCM unregistered");
             }
@@ -902,18 +892,15 @@ public class MainApp extends Application {
         final MainApp app;
 
         FavoriteAccountsListener(MainApp app) {
-
             this.app = app;
         }
 
         @Override
         public void onCompleted(PMAccount[] accounts) {
-
             onFavoriteAccountsLoaded(accounts);
         }
 
         public void onFavoriteAccountsLoaded(PMAccount[] accounts) {
-
             String[] accountIds = new String[accounts.length];
             for (int i = 0; i < accounts.length; i++)
                 accountIds[i] = accounts[i].getAccountId();

@@ -53,7 +53,6 @@ public class PassMarketURLSpan extends URLSpan {
         final View view;
 
         ResolveAndOpenTask(PassMarketURLSpan span, boolean resolveShortLinks, View view) {
-            super();
             this.span = span;
             this.resolveShortLinks = resolveShortLinks;
             this.view = view;
